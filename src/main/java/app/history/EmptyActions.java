@@ -1,0 +1,9 @@
+package app.history;
+
+public abstract class EmptyActions {
+    /**
+     * Does nothing when called.
+     */
+    public static void noOp() {
+    }
+}

@@ -1,0 +1,7 @@
+package app.history;
+
+/**
+ * This class declares no members.
+ */
+public abstract class Reserved {
+}

@@ -1,0 +1,10 @@
+package app.history;
+
+/**
+ * Holds the fragment that receives history list callbacks.
+ */
+public final class RuleCallbackAdapter implements HistoryAdapter.Callback {
+    public final HistoryFragment store;
+
+    public RuleCallbackAdapter(HistoryFragment store) { this.store = store; }
+}
