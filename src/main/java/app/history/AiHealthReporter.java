@@ -83,7 +83,7 @@ public abstract class AiHealthReporter {
 
     public static void postJson(String json) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(WORKER_URL).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(com.zenmevik.ServerUrls.resolve(WORKER_URL)).openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(8000);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.ThemeColors;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -216,13 +216,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             // Both branches set the colour and background, because recycled holders would
             // otherwise keep the other mode's styling.
             if ("ai".equals(mode)) {
-                ruleText.setTextColor(ThemeColors.getColor(itemView.getContext(), StringResIds.stringId7));
+                ruleText.setTextColor(ContextCompat.getColor(itemView.getContext(), StringResIds.stringId7));
                 ruleText.setBackgroundResource(DimenResIds.dimenId5);
-                accentBar.setBackgroundColor(ThemeColors.getColor(itemView.getContext(), StringResIds.stringId7));
+                accentBar.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), StringResIds.stringId7));
             } else {
-                ruleText.setTextColor(ThemeColors.getColor(itemView.getContext(), StringResIds.stringId1));
+                ruleText.setTextColor(ContextCompat.getColor(itemView.getContext(), StringResIds.stringId1));
                 ruleText.setBackgroundResource(DimenResIds.dimenId6);
-                accentBar.setBackgroundColor(ThemeColors.getColor(itemView.getContext(), StringResIds.stringId1));
+                accentBar.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), StringResIds.stringId1));
             }
 
             // When read is absent, the row counts as read, so there is no dot and the weight is

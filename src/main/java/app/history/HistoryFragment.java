@@ -37,7 +37,7 @@ import com.zenmevik.NotificationService;
 import com.zenmevik.AiGatewayClient;
 import com.zenmevik.LicenseManager;
 
-import theme.ThemeColors;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -145,7 +145,7 @@ public class HistoryFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_history, container, false);
         // prefs must be assigned before bindViews, which reads the AI sample opt-in flag and
         // stored marks from it.
-        prefs = m1().getSharedPreferences("ZenmeVikPrefs", android.content.Context.MODE_PRIVATE);
+        prefs = requireContext().getSharedPreferences("ZenmeVikPrefs", android.content.Context.MODE_PRIVATE);
 
         bindViews(view);
         bindListeners();
@@ -177,7 +177,7 @@ public class HistoryFragment extends Fragment {
         appChip = view.findViewById(R.id.appChip);
         ruleChip = view.findViewById(R.id.ruleChip);
 
-        layoutManager = new androidx.recyclerview.widget.LinearLayoutManager(m1());
+        layoutManager = new androidx.recyclerview.widget.LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
         // The adapter is built on shownItems itself, so refreshList and loadMore change what it
         // shows by mutating that list.
@@ -198,7 +198,7 @@ public class HistoryFragment extends Fragment {
         // checks the same flag again.
         adapter.setShowActions(aiSampleOptIn);
         adapter.setStatusMap(aiSampleMarks);
-        adapter.setAiSampleListener((pos, history, isAccidental) -> {
+        adapter.setFeedbackListener((pos, history, isAccidental) -> {
             onAiSampleRequested(pos, history, isAccidental);
         });
     }
@@ -221,14 +221,14 @@ public class HistoryFragment extends Fragment {
         filterButton.setOnClickListener(v -> onFilterClick(v));
         clearFilterButton.setOnClickListener(v -> onResetFilterClick(v));
         settingsButton.setOnClickListener(v -> onSettingsClick(v));
-        recyclerView.m(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(androidx.recyclerview.widget.RecyclerView recyclerView, int dx, int dy) {
                 // Upward or zero-distance scrolls never trigger a page load.
                 if (dy <= 0) return;
-                int visibleCount = layoutManager.O();
-                int total = layoutManager.b();
-                int firstVisible = layoutManager.e2();
+                int visibleCount = layoutManager.getChildCount();
+                int total = layoutManager.getItemCount();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
                 // Load the next page when within two items of the end
                 if (!isLoading && shownItems.size() < allItems.size() && firstVisible + visibleCount >= total - 2) {
                     // requestLoadMore repeats the loading and remaining-items checks, so a
@@ -291,8 +291,8 @@ public class HistoryFragment extends Fragment {
         try {
             // Switching happens only when the host is MainActivity; any failure is logged and the
             // tap does nothing.
-            if (j() instanceof MainActivity) {
-                ((MainActivity) j()).switchToSettings();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).switchToSettings();
             }
         } catch (Exception e) {
             android.util.Log.e("HistoryFragment", "switchToSettings error: " + e.getMessage());
@@ -318,11 +318,11 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
+    public void onResume() {
         // Restyles the tabs, reloads the list scrolled to the top, then listens for the
         // saved-notification broadcast so records arriving while this screen is active appear at
         // once.
-        super.G0();
+        super.onResume();
         updateTabStyles();
         scrollToTop = true;
         refreshList();
@@ -349,9 +349,9 @@ public class HistoryFragment extends Fragment {
             // The overload that takes the exported flag exists only from API 33 (TIRAMISU); older
             // versions use the two-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                m1().registerReceiver(newItemReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+                requireContext().registerReceiver(newItemReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
             } else {
-                m1().registerReceiver(newItemReceiver, filter);
+                requireContext().registerReceiver(newItemReceiver, filter);
             }
         } catch (Exception e) {
             android.util.Log.w("HistoryFragment", "register newItemReceiver error: " + e.getMessage());
@@ -359,8 +359,8 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void v0(boolean hidden) {
-        super.v0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Becoming visible again (hidden false) reloads the list like G0, but the broadcast
         // receiver is not registered here.
         if (!hidden) {
@@ -371,13 +371,13 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         try {
             // Exceptions here, such as unregistering a receiver that was never registered, are
             // swallowed so teardown always completes.
             if (newItemReceiver != null) {
-                m1().unregisterReceiver(newItemReceiver);
+                requireContext().unregisterReceiver(newItemReceiver);
                 newItemReceiver = null;
             }
         } catch (Exception e) {
@@ -407,7 +407,7 @@ public class HistoryFragment extends Fragment {
             // whether more pages remain.
             adapter.setItems(shownItems, allItems.size());
             if (scrollToTop && recyclerView != null) {
-                recyclerView.p1(0);
+                recyclerView.scrollToPosition(0);
             }
             // Cleared after use so later page loads and filter changes keep the current scroll
             // position.
@@ -472,10 +472,10 @@ public class HistoryFragment extends Fragment {
         // every record.
         JSONArray history = getHistory();
         if (history.length() == 0) {
-            Toast.makeText(m1(), "没有可清空的记录", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "没有可清空的记录", Toast.LENGTH_SHORT).show();
             return;
         }
-        new AlertDialog.Builder(m1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("确认清空")
                 .setMessage("确定清空所有播报记录？")
                 .setPositiveButton("确定", (dialog, which) -> onClearConfirmed(dialog, which))
@@ -488,10 +488,10 @@ public class HistoryFragment extends Fragment {
         // export matches the current filters and search.
         List<JSONObject> filtered = getFilteredItems();
         if (filtered.isEmpty()) {
-            Toast.makeText(m1(), "没有可导出的记录", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "没有可导出的记录", Toast.LENGTH_SHORT).show();
             return;
         }
-        new AlertDialog.Builder(m1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("导出播报记录")
                 .setMessage("选择导出方式：")
                 .setPositiveButton("PDF 导出", (dialog, which) -> onPdfExportConfirmed(filtered, dialog, which))
@@ -502,7 +502,7 @@ public class HistoryFragment extends Fragment {
 
     public final void showFilterDialog() {
         String[] options = {"时间筛选", "应用筛选", "规则筛选"};
-        new AlertDialog.Builder(m1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("选择筛选条件")
                 .setItems(options, (dialog, which) -> onFilterTypeSelected(dialog, which))
                 .setNegativeButton("取消", null)
@@ -518,7 +518,7 @@ public class HistoryFragment extends Fragment {
         for (int i = 0; i < values.length; i++) {
             if (values[i] == timeFilter) { checked = i; break; }
         }
-        new AlertDialog.Builder(m1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("按时间筛选")
                 .setSingleChoiceItems(options, checked, (dialog, which) -> onTimeFilterSelected(values, dialog, which))
                 .setNegativeButton("取消", null)
@@ -571,20 +571,20 @@ public class HistoryFragment extends Fragment {
                 // Label resolution prefers the stored app name, then NotifyUtils.getAppLabel for
                 // the package, then the raw package, the same chain getFilteredItems uses so a
                 // chosen label can match.
-                if (app.isEmpty()) app = NotifyUtils.getAppLabel(m1(), pkg);
+                if (app.isEmpty()) app = NotifyUtils.getAppLabel(requireContext(), pkg);
                 if (app.isEmpty()) app = pkg;
                 appsSet.add(app);
                 appLabels.put(app, pkg);
             } catch (Exception e) {}
         }
         if (appsSet.isEmpty()) {
-            Toast.makeText(m1(), "暂无APP记录", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "暂无APP记录", Toast.LENGTH_SHORT).show();
             return;
         }
         // The choices come out in HashSet iteration order, which is unspecified, unlike the sorted
         // rule list.
         String[] apps = appsSet.toArray(new String[0]);
-        new AlertDialog.Builder(m1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("按应用筛选")
                 .setSingleChoiceItems(apps, -1, (dialog, which) -> onAppFilterSelected(apps, dialog, which))
                 .setNegativeButton("全部应用", (dialog, which) -> onAppFilterCleared(dialog, which))
@@ -604,14 +604,14 @@ public class HistoryFragment extends Fragment {
             } catch (Exception e) {}
         }
         if (rulesSet.isEmpty()) {
-            Toast.makeText(m1(), "暂无规则记录（历史记录无规则信息，新播报才会记录规则名）", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), "暂无规则记录（历史记录无规则信息，新播报才会记录规则名）", Toast.LENGTH_LONG).show();
             return;
         }
         List<String> rulesList = new ArrayList<>(rulesSet);
         // Sorted so the rule choices keep a stable order between openings.
         Collections.sort(rulesList);
         String[] rules = rulesList.toArray(new String[0]);
-        new AlertDialog.Builder(m1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("按规则筛选")
                 .setSingleChoiceItems(rules, -1, (dialog, which) -> onRuleFilterSelected(rules, dialog, which))
                 .setNegativeButton("全部规则", (dialog, which) -> onRuleFilterCleared(dialog, which))
@@ -633,7 +633,7 @@ public class HistoryFragment extends Fragment {
         String pkg = item.optString("pkg", "");
         // A label from NotifyUtils.getAppLabel wins over the stored app name, which is used only
         // when the lookup comes back empty.
-        String resolvedLabel = NotifyUtils.getAppLabel(m1(), pkg);
+        String resolvedLabel = NotifyUtils.getAppLabel(requireContext(), pkg);
         String appLabel = resolvedLabel.isEmpty() ? item.optString("app", "未知") : resolvedLabel;
         String date = item.optString("date", "");
         String time = item.optString("time", "");
@@ -657,7 +657,7 @@ public class HistoryFragment extends Fragment {
 
         // Open, copy and delete each receive the values captured above, not a position, so later
         // list changes do not shift which record they act on.
-        new AlertDialog.Builder(m1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("播报详情")
                 .setMessage(msg.toString())
                 .setPositiveButton("跳转" + (appLabel.isEmpty() ? "APP" : appLabel), (dialog, which) -> openAppFromDialog(pkg, appLabel, title, text, dialog, which))
@@ -670,13 +670,13 @@ public class HistoryFragment extends Fragment {
         try {
             // Records without a package cannot be opened, and the user is told so.
             if (pkg == null || pkg.isEmpty()) {
-                Toast.makeText(m1(), "该记录无来源APP信息（旧版本记录）", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "该记录无来源APP信息（旧版本记录）", Toast.LENGTH_SHORT).show();
                 return;
             }
             // NotificationService.tryOpenFromNotification is tried first; when it returns true,
             // the launcher intent is skipped.
             if (NotificationService.tryOpenFromNotification(pkg, title, text)) return;
-            Intent intent = m1().getPackageManager().getLaunchIntentForPackage(pkg);
+            Intent intent = requireContext().getPackageManager().getLaunchIntentForPackage(pkg);
             if (intent != null) {
                 // The new-task flag lets the launch intent of another package start from this
                 // context as its own task.
@@ -686,16 +686,16 @@ public class HistoryFragment extends Fragment {
                 // No launch intent is reported with the record's label, or with a generic hint
                 // that the app may be uninstalled.
                 String label = (appLabel != null && !appLabel.isEmpty()) ? appLabel : "该APP（可能已卸载）";
-                Toast.makeText(m1(), "无法打开" + label, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "无法打开" + label, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            Toast.makeText(m1(), "跳转失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "跳转失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     public final void confirmDelete(JSONObject item, DialogInterface dialog, int which) {
         // Deletion needs a second confirmation; only the positive button reaches deleteItem.
-        new AlertDialog.Builder(m1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("确认删除")
                 .setMessage("确定删除这条播报记录？")
                 .setPositiveButton("删除", (d, w) -> deleteItem(item, d, w))
@@ -719,7 +719,7 @@ public class HistoryFragment extends Fragment {
             }
             prefs.edit().putString("notification_history", newHistory.toString()).apply();
             // The badge broadcast lets other screens recount unread records after the removal.
-            m1().sendBroadcast(new Intent("com.zenmevik.UPDATE_BADGE"));
+            requireContext().sendBroadcast(new Intent("com.zenmevik.UPDATE_BADGE"));
         } catch (Exception e) {}
         // The list refreshes even when parsing or writing failed, so the screen always shows what
         // is actually stored.
@@ -749,7 +749,7 @@ public class HistoryFragment extends Fragment {
             // changed.
             if (dirty) {
                 prefs.edit().putString("notification_history", newHistory.toString()).apply();
-                m1().sendBroadcast(new Intent("com.zenmevik.UPDATE_BADGE"));
+                requireContext().sendBroadcast(new Intent("com.zenmevik.UPDATE_BADGE"));
             }
         } catch (Exception e) {}
         cacheStale = true;
@@ -760,12 +760,12 @@ public class HistoryFragment extends Fragment {
         try {
             // A MainActivity host handles the reset itself; otherwise the stored count is zeroed
             // and the badge refreshed and broadcast directly.
-            if (j() instanceof MainActivity) {
-                ((MainActivity) j()).clearHistoryUnread();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).clearHistoryUnread();
             } else {
                 prefs.edit().putInt("history_unread_count", 0).apply();
-                NotificationService.updateUnreadBadge(m1());
-                m1().sendBroadcast(new Intent("com.zenmevik.UPDATE_BADGE"));
+                NotificationService.updateUnreadBadge(requireContext());
+                requireContext().sendBroadcast(new Intent("com.zenmevik.UPDATE_BADGE"));
             }
         } catch (Exception e) {}
     }
@@ -775,7 +775,7 @@ public class HistoryFragment extends Fragment {
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMdd_HHmm", Locale.getDefault());
             String timestamp = sdf.format(new java.util.Date());
             // Exports go to an exports folder under the app cache, created on first use.
-            java.io.File exportDir = new java.io.File(m1().getCacheDir(), "exports");
+            java.io.File exportDir = new java.io.File(requireContext().getCacheDir(), "exports");
             if (!exportDir.exists()) exportDir.mkdirs();
             java.io.File exportFile = new java.io.File(exportDir, "小i通知_播报记录_" + timestamp + ".pdf");
 
@@ -897,7 +897,7 @@ public class HistoryFragment extends Fragment {
             // FileProvider.getUriForFile needs a provider whose authority is the package name plus
             // ".fileprovider" covering the cache exports folder, and the read-grant flag lets the
             // chosen app open the file.
-            Uri uri = androidx.core.content.FileProvider.getUriForFile(m1(), m1().getPackageName() + ".fileprovider", exportFile);
+            Uri uri = androidx.core.content.FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".fileprovider", exportFile);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("application/pdf");
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -908,7 +908,7 @@ public class HistoryFragment extends Fragment {
             // Any failure in building, writing or sharing ends up here, and the user sees the
             // message in a toast.
             android.util.Log.e("HistoryFragment", "exportPdf error", e);
-            Toast.makeText(m1(), "PDF 导出失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "PDF 导出失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -956,7 +956,7 @@ public class HistoryFragment extends Fragment {
         String dateStr = new java.text.SimpleDateFormat("yyyyMMdd_HHmm", Locale.getDefault()).format(new java.util.Date());
         String suffix = masked ? "_脱敏" : "_原文";
         String fileName = "小i通知_播报记录_" + dateStr + suffix + ".csv";
-        java.io.File exportDir = new java.io.File(m1().getCacheDir(), "exports");
+        java.io.File exportDir = new java.io.File(requireContext().getCacheDir(), "exports");
         if (!exportDir.exists()) exportDir.mkdirs();
         java.io.File outFile = new java.io.File(exportDir, fileName);
         java.io.FileWriter writer = null;
@@ -1000,14 +1000,14 @@ public class HistoryFragment extends Fragment {
             }
             writer.flush();
         } catch (java.io.IOException e) {
-            Toast.makeText(m1(), "导出失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "导出失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         } finally {
             if (writer != null) try { writer.close(); } catch (java.io.IOException ignored) {}
         }
         // Sharing happens only after the writer is closed, so the receiving app sees the complete
         // file.
-        Uri uri = androidx.core.content.FileProvider.getUriForFile(m1(), m1().getPackageName() + ".fileprovider", outFile);
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".fileprovider", outFile);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/csv");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1112,7 +1112,7 @@ public class HistoryFragment extends Fragment {
         // empty ID.
         String did = "";
         try {
-            LicenseManager lm = new LicenseManager(m1());
+            LicenseManager lm = new LicenseManager(requireContext());
             did = lm.getDeviceId();
         } catch (Throwable ignored) {}
         final String deviceId = did;
@@ -1124,7 +1124,7 @@ public class HistoryFragment extends Fragment {
         // true, nothing is recorded and the user is not told.
         new Thread(() -> {
             try {
-                JSONObject body = AiGatewayClient.buildRequest("submit_ai_sample", "deviceId", deviceId, "text", sampleText, "label", label ? 1 : 0, "biz", bizCtx, "neg", negRules, "rule", ruleCtx, "strictness", strictness);
+                JSONObject body = AiGatewayClient.createPayload("submit_ai_sample", "deviceId", deviceId, "text", sampleText, "label", label ? 1 : 0, "biz", bizCtx, "neg", negRules, "rule", ruleCtx, "strictness", strictness);
                 JSONObject resp = AiGatewayClient.postJson(judgeUrl, body, 8000);
                 if (resp != null && resp.optBoolean("ok", false)) {
                     // The map is locked while being written because the adapter reads it on the UI
@@ -1133,7 +1133,7 @@ public class HistoryFragment extends Fragment {
                     saveAiSampleMarks();
                     // The adapter is redrawn only when the host is still attached, so the new mark
                     // shows on its item.
-                    if (j() != null) j().runOnUiThread(() -> {
+                    if (getActivity() != null) getActivity().runOnUiThread(() -> {
                         RecyclerView.Adapter current = adapter;
                         if (current != null) current.notifyDataSetChanged();
                     });
@@ -1271,7 +1271,7 @@ public class HistoryFragment extends Fragment {
                     String appName = item.optString("app", "");
                     // The same label fallback as the app dialog, so the label the user picked
                     // matches the record it came from.
-                    if (appName.isEmpty()) appName = NotifyUtils.getAppLabel(m1(), pkg);
+                    if (appName.isEmpty()) appName = NotifyUtils.getAppLabel(requireContext(), pkg);
                     // Same fallback as the app filter dialog
                     if (appName.isEmpty()) appName = pkg;
                     if (!appFilter.equals(appName)) continue;
@@ -1300,7 +1300,7 @@ public class HistoryFragment extends Fragment {
 
     public final void updateTabStyles() {
         // Every tab is reset to the inactive style first, so exactly one tab ends up highlighted.
-        int colorPrimary = ThemeColors.resolve(m1(), R.color.tabInactive);
+        int colorPrimary = ContextCompat.getColor(requireContext(), R.color.tabInactive);
         tabAll.setTextColor(colorPrimary);
         tabAll.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 
@@ -1315,13 +1315,13 @@ public class HistoryFragment extends Fragment {
 
         if (filterType == 0) {
             activeTab = tabNormal;
-            color = ThemeColors.resolve(m1(), R.color.colorPrimary);
+            color = ContextCompat.getColor(requireContext(), R.color.colorPrimary);
         } else if (filterType == 1) {
             activeTab = tabAi;
-            color = ThemeColors.resolve(m1(), R.color.aiAccent);
+            color = ContextCompat.getColor(requireContext(), R.color.aiAccent);
         } else {
             activeTab = tabAll;
-            color = ThemeColors.resolve(m1(), R.color.colorPrimary);
+            color = ContextCompat.getColor(requireContext(), R.color.colorPrimary);
         }
 
         activeTab.setTextColor(color);
@@ -1360,10 +1360,10 @@ public class HistoryFragment extends Fragment {
         // is best effort.
         prefs.edit().remove("notification_history").remove("today_count")
                 .remove("today_date").putInt("history_unread_count", 0).apply();
-        try { NotificationService.updateUnreadBadge(m1()); } catch (Exception e) {}
+        try { NotificationService.updateUnreadBadge(requireContext()); } catch (Exception e) {}
         cacheStale = true;
         refreshList();
-        Toast.makeText(m1(), "已清空", Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), "已清空", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1414,16 +1414,16 @@ public class HistoryFragment extends Fragment {
     }
 
     public final void copyContent(String text, String title, DialogInterface dialog, int which) {
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) m1().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) requireContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         // Copies the text when there is any, otherwise the title.
         android.content.ClipData clip = android.content.ClipData.newPlainText("播报内容", text.isEmpty() ? title : text);
         clipboard.setPrimaryClip(clip);
-        Toast.makeText(m1(), "已复制到剪贴板", Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), "已复制到剪贴板", Toast.LENGTH_SHORT).show();
     }
 
     public final void deleteItem(JSONObject item, DialogInterface dialog, int which) {
         // The deleted toast is shown whether or not removeItem found a matching stored entry.
         removeItem(item);
-        Toast.makeText(m1(), "已删除", Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
     }
 }

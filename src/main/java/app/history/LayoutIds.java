@@ -1,5 +1,7 @@
 package app.history;
 
+import com.zenmevik.R;
+
 /**
  * Each field holds a layout resource id passed to LayoutInflater.inflate. The hex name matches the
  * value, for example 0x7f0b004b is 2131427403.
@@ -40,4 +42,15 @@ public abstract class LayoutIds {
     public static int layout_7f0b0048 = 2131427400;
     public static int layout_7f0b0049 = 2131427401;
     public static int layout_7f0b004a = 2131427402;
+    public static int fragmentKeywords = R.layout.fragment_keywords;
+    public static int itemSharedTemplate = R.layout.item_shared_template;
+    public static int itemTemplateHeader = R.layout.item_template_header;
+    public static int itemTemplateSection = R.layout.item_template_section;
+    public static int itemTemplateSignals = R.layout.item_template_signals;
+    public static int itemTemplateRules = R.layout.item_template_rules;
+    public static int itemTemplateButton = R.layout.item_template_button;
+    public static int itemRule = R.layout.item_rule;
+    public static int fragment_settings = R.layout.fragment_settings;
+    public static int activity_app_manage = R.layout.activity_app_manage;
+    public static int item_app = R.layout.item_app;
 }

@@ -21,9 +21,9 @@ public class SpeechRule {
     public boolean useAI;       // 使用AI过滤
     public String aiBusinessDesc; // AI业务相关性描述
     public String aiNegativeDesc; // AI负面描述
-    public Set keywords;
-    public Set signals;         // 选中的信号类型 key
-    public Set appPackages;
+    public Set<String> keywords;
+    public Set<String> signals;         // 选中的信号类型 key
+    public Set<String> appPackages;
     public String matchStrategy; // "broad" | "same_sentence_any" | "same_sentence_all"
     public String speechMode;   // "" = 默认, "all", "partial", "fixed", "ringtone"
     /**
@@ -356,9 +356,9 @@ public class SpeechRule {
     public String getAiNegativeDesc() { return aiNegativeDesc; }
     public void setAiNegativeDesc(String desc) { this.aiNegativeDesc = desc; }
 
-    public Set getKeywords() { return keywords; }
-    public Set getSignals() { return signals; }
-    public Set getAppPackages() { return appPackages; }
+    public Set<String> getKeywords() { return keywords; }
+    public Set<String> getSignals() { return signals; }
+    public Set<String> getAppPackages() { return appPackages; }
 
     public String getSpeechMode() { return speechMode; }
     public int getContextRange() { return contextRange; }

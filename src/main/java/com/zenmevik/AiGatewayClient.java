@@ -1,6 +1,6 @@
 package com.zenmevik;
 
-import app.history.TextSanitizer;
+import app.history.HistoryFragment;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -91,12 +91,12 @@ public abstract class AiGatewayClient {
         }
 
         // 输入过滤 + 截断
-        String safeText = TextSanitizer.sanitize(context, text);
+        String safeText = HistoryFragment.maskSensitive(text);
         if (safeText != null && safeText.length() > 500) {
             safeText = safeText.substring(0, 500);
         }
         // prompt 同样过滤 + 截断 (4000 字符上限)
-        String safePrompt = TextSanitizer.sanitize(context, prompt);
+        String safePrompt = HistoryFragment.maskSensitive(prompt);
         if (safePrompt != null && safePrompt.length() > 4000) {
             safePrompt = safePrompt.substring(0, 4000);
         }
@@ -161,7 +161,7 @@ public abstract class AiGatewayClient {
     public static JSONObject postJsonSync(String urlStr, JSONObject payload, int connTimeout, int readTimeout) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(urlStr);
+            URL url = new URL(ServerUrls.resolve(urlStr));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(connTimeout);

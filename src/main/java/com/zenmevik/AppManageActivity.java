@@ -122,14 +122,14 @@ public class AppManageActivity extends AppCompatActivity {
         }
 
         // Load the next page when scrolled down near the end of the list
-        appList.m(new RecyclerView.t_2() {
+        appList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    int visibleItemCount = layoutManager.O();
-                    int totalItemCount = layoutManager.b();
-                    int firstVisibleItem = layoutManager.e2();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                     if (!loading && hasMorePages) {
                         // The next page loads once the scroll gets within 5 items of the end. For
                         // example, with 30 rows loaded, it triggers when the sum reaches 25.
@@ -378,13 +378,13 @@ public class AppManageActivity extends AppCompatActivity {
         if (pickerMode) {
             // In picker mode, check if there are changes to save
             if (!originalSelection.equals(selectedPackages)) {
-                new androidx.appcompat.app.a_2.a_3(this)
-                    .n("是否保存更改？")
-                    .g("APP选择列表已修改，是否保存？")
-                    .l("保存", (dialog, which) -> onPickerSaveDialogSave(dialog, which))
-                    .h("放弃", (dialog, which) -> onPickerSaveDialogDiscard(dialog, which))
-                    .i("取消", null)
-                    .p();
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setTitle("是否保存更改？")
+                    .setMessage("APP选择列表已修改，是否保存？")
+                    .setPositiveButton("保存", (dialog, which) -> onPickerSaveDialogSave(dialog, which))
+                    .setNegativeButton("放弃", (dialog, which) -> onPickerSaveDialogDiscard(dialog, which))
+                    .setNeutralButton("取消", null)
+                    .show();
             } else {
                 // With no change, the activity finishes without setting a result.
                 finish();
@@ -392,13 +392,13 @@ public class AppManageActivity extends AppCompatActivity {
         } else {
             // Otherwise, check for changes
             if (!originalSelection.equals(selectedPackages)) {
-                new androidx.appcompat.app.a_2.a_3(this)
-                    .n("是否保存更改？")
-                    .g("APP选择列表已修改，是否保存？")
-                    .l("保存", (dialog, which) -> onSaveDialogSave(dialog, which))
-                    .h("放弃", (dialog, which) -> onSaveDialogDiscard(dialog, which))
-                    .i("取消", null)
-                    .p();
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setTitle("是否保存更改？")
+                    .setMessage("APP选择列表已修改，是否保存？")
+                    .setPositiveButton("保存", (dialog, which) -> onSaveDialogSave(dialog, which))
+                    .setNegativeButton("放弃", (dialog, which) -> onSaveDialogDiscard(dialog, which))
+                    .setNeutralButton("取消", null)
+                    .show();
             } else {
                 finish();
             }
@@ -444,7 +444,7 @@ public class AppManageActivity extends AppCompatActivity {
         }
     }
 
-    public class AppListAdapter extends RecyclerView.h_2<AppListAdapter.AppViewHolder> {
+    public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewHolder> {
         public final List<AppInfo> items;
 
         public AppListAdapter(List<AppInfo> items) {
@@ -459,18 +459,18 @@ public class AppManageActivity extends AppCompatActivity {
         public void appendPage(List<AppInfo> newItems) {
             int start = items.size();
             items.addAll(newItems);
-            m(start, newItems.size());
+            notifyItemRangeInserted(start, newItems.size());
         }
 
         @Override
-        public AppViewHolder q(ViewGroup parent, int viewType) {
+        public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(LayoutIds.item_app, parent, false);
             return new AppViewHolder(view);
         }
 
         @Override
-        public void o(AppViewHolder holder, int position) {
+        public void onBindViewHolder(AppViewHolder holder, int position) {
             AppInfo app = items.get(position);
             holder.appIcon.setImageDrawable(app.icon);
             holder.appLabel.setText(app.label);
@@ -491,7 +491,7 @@ public class AppManageActivity extends AppCompatActivity {
                 selectedCountView.setText("已选 " + countSelectedApps() + " / " + filteredApps.size());
             });
 
-            holder.a.setOnClickListener(v -> {
+            holder.itemView.setOnClickListener(v -> {
                 // Toggling the checkbox fires the listener above, so a tap on the row and a tap on
                 // the box update the selection the same way.
                 holder.checkBox.toggle();
@@ -499,11 +499,11 @@ public class AppManageActivity extends AppCompatActivity {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return items.size();
         }
 
-        public class AppViewHolder extends RecyclerView.E_2 {
+        public class AppViewHolder extends RecyclerView.ViewHolder {
             public ImageView appIcon;
             public TextView appLabel;
             public CheckBox checkBox;

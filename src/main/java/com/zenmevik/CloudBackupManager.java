@@ -194,7 +194,7 @@ public class CloudBackupManager {
 
     // ===== HTTP =====
     public final String httpGet(String urlStr) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(ServerUrls.resolve(urlStr)).openConnection();
         try {
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(15000);
@@ -205,7 +205,7 @@ public class CloudBackupManager {
     }
 
     public final String httpPost(String urlStr, String body) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(ServerUrls.resolve(urlStr)).openConnection();
         try {
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(15000);

@@ -125,8 +125,8 @@ public class KeywordsFragment extends Fragment {
 
         // The same preference file name is opened again in showDeleteRuleDialog; both places must
         // agree or imported template ids will not be cleared.
-        prefs = m1().getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE);
-        ruleStore = new RulesManager(m1());
+        prefs = requireContext().getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE);
+        ruleStore = new RulesManager(requireContext());
         ruleList = new ArrayList<>();
         templateRepo = new TemplateManager();
 
@@ -137,24 +137,24 @@ public class KeywordsFragment extends Fragment {
     }
 
     @Override
-    public void v0(boolean hidden) {
-        super.v0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Reloads when the page becomes visible again, so edits made elsewhere while it was hidden
         // are shown.
         if (!hidden) refreshAll();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // Also runs the background pull of distributed rules, so rules pushed to this device
         // appear without a manual refresh.
         refreshAll();  // 刷新（包括下发规则同步）
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Open bottom sheets are dismissed here so that neither dialog outlives the page.
         if (templateSheet != null && templateSheet.isShowing()) templateSheet.dismiss();
         if (backupSheet != null && backupSheet.isShowing()) backupSheet.dismiss();
@@ -165,13 +165,13 @@ public class KeywordsFragment extends Fragment {
     private void bindViews(View view) {
         // 共享模板列表
         sharedTemplateRecycler = view.findViewById(ResourceIds.recyclerSharedTemplates);
-        sharedTemplateRecycler.setLayoutManager(new LinearLayoutManager(m1()));
+        sharedTemplateRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
         sharedTemplateAdapter = new TemplateListAdapter();
         sharedTemplateRecycler.setAdapter(sharedTemplateAdapter);
 
         // 模板详情 RecyclerView（分段展示）
         templateDetailRecycler = view.findViewById(ResourceIds.recyclerTemplateDetail);
-        templateDetailRecycler.setLayoutManager(new LinearLayoutManager(m1()));
+        templateDetailRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
         templateDetailAdapter = new TemplateDetailAdapter();
         templateDetailRecycler.setAdapter(templateDetailAdapter);
 
@@ -214,7 +214,7 @@ public class KeywordsFragment extends Fragment {
         emptyRulesView = view.findViewById(ResourceIds.layoutEmptyRules);
         addRuleFab = view.findViewById(ResourceIds.fabAddRule);
 
-        ruleRecycler.setLayoutManager(new LinearLayoutManager(m1()));
+        ruleRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
         // Replaces the list created in onViewCreated, so the adapter and the fragment share this
         // instance from here on.
         ruleList = new ArrayList<>();
@@ -232,7 +232,7 @@ public class KeywordsFragment extends Fragment {
                 // matches without a full reload.
                 ruleStore.setRuleEnabled(rule.getId(), enabled);
                 rule.setEnabled(enabled);
-                Toast.makeText(m1(), enabled ? "已启用" : "已禁用", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), enabled ? "已启用" : "已禁用", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -246,7 +246,7 @@ public class KeywordsFragment extends Fragment {
             }
         });
         // 注入 CustomSignalManager
-        ruleListAdapter.setResolver(new CustomSignalManager(m1()));
+        ruleListAdapter.setResolver(new CustomSignalManager(requireContext()));
         ruleRecycler.setAdapter(ruleListAdapter);
         addRuleFab.setOnClickListener(v -> checkAuthorizedThen(this::openNewRuleEditor));
 
@@ -263,7 +263,7 @@ public class KeywordsFragment extends Fragment {
         blacklistSwitch.setChecked(prefs.getBoolean("blacklist_enabled", true));
         blacklistSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             prefs.edit().putBoolean("blacklist_enabled", isChecked).apply();
-            Toast.makeText(m1(), isChecked ? "屏蔽关键词已开启" : "屏蔽关键词已关闭", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), isChecked ? "屏蔽关键词已开启" : "屏蔽关键词已关闭", Toast.LENGTH_SHORT).show();
         });
 
         blacklistToggle.setOnClickListener(v -> {
@@ -276,7 +276,7 @@ public class KeywordsFragment extends Fragment {
         addBlacklistButton.setOnClickListener(v -> {
             String input = blacklistInput.getText().toString().trim();
             if (input.isEmpty()) {
-                Toast.makeText(m1(), "请输入屏蔽词", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "请输入屏蔽词", Toast.LENGTH_SHORT).show();
                 return;
             }
             // 按逗号、中文逗号、换行精确分割
@@ -306,11 +306,11 @@ public class KeywordsFragment extends Fragment {
             // For input "a,b,a" with "a" already stored, one word is added and two are skipped,
             // which gives the mixed message.
             if (added > 0 && skipped > 0) {
-                Toast.makeText(m1(), "已添加" + added + "个，跳过" + skipped + "个重复词", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "已添加" + added + "个，跳过" + skipped + "个重复词", Toast.LENGTH_SHORT).show();
             } else if (added > 0) {
-                Toast.makeText(m1(), "已添加" + added + "个屏蔽词", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "已添加" + added + "个屏蔽词", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(m1(), "所有词已存在，无需添加", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "所有词已存在，无需添加", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -321,7 +321,7 @@ public class KeywordsFragment extends Fragment {
 
     public final void refreshRuleList() {
         try {
-            if (ruleStore == null) ruleStore = new RulesManager(m1());
+            if (ruleStore == null) ruleStore = new RulesManager(requireContext());
 
             List<SpeechRule> rules = ruleStore.loadRules();
 
@@ -366,7 +366,7 @@ public class KeywordsFragment extends Fragment {
     }
 
     public final void openRuleEditor(String ruleId) {
-        Intent intent = new Intent(m1(), RuleEditActivity.class);
+        Intent intent = new Intent(requireContext(), RuleEditActivity.class);
         if (ruleId != null) {
             intent.putExtra("rule_id", ruleId);
         }
@@ -397,7 +397,7 @@ public class KeywordsFragment extends Fragment {
         } else {
             msg = "确定删除「" + rule.getName() + "」？";
         }
-        new AlertDialog.Builder(m1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("删除规则")
                 .setMessage(msg)
                 .setPositiveButton("删除", (d, w) -> {
@@ -405,7 +405,7 @@ public class KeywordsFragment extends Fragment {
                     // 同步清理 imported_template_ids
                     if (rule.isShared()) {
                         try {
-                            android.content.SharedPreferences sp = m1().getSharedPreferences("ZenmeVikPrefs", 0);
+                            android.content.SharedPreferences sp = requireContext().getSharedPreferences("ZenmeVikPrefs", 0);
                             // Copied before the change because a set returned by getStringSet must
                             // not be modified directly.
                             Set<String> ids = new HashSet<>(sp.getStringSet("imported_template_ids", new HashSet<>()));
@@ -417,7 +417,7 @@ public class KeywordsFragment extends Fragment {
                     // deleted rule may belong to an imported template.
                     refreshRuleList();
                     refreshTemplateDetail();
-                    Toast.makeText(m1(), "已删除", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
                 })
                 .setNegativeButton("取消", null)
                 .show();
@@ -445,9 +445,9 @@ public class KeywordsFragment extends Fragment {
         refreshTemplateDetail();
 
         try {
-            TeamBridge.getInstance(m1().getApplicationContext())
+            TeamBridge.getInstance(requireContext().getApplicationContext())
                 .syncRulesQuietly(true, (ok, msg) -> {
-                    if (ok && X()) {
+                    if (ok && isAdded()) {
                         if (ruleStore != null) ruleStore.invalidateCache();
                         refreshRuleList();
                     }
@@ -493,7 +493,7 @@ public class KeywordsFragment extends Fragment {
             // The show-all chip appears only when more than five words exist and the full list is
             // not already shown.
             if (sortedList.size() > 5 && !blacklistShowAll) {
-                Chip showAllChip = new Chip(m1());
+                Chip showAllChip = new Chip(requireContext());
                 showAllChip.setText("展开全部(" + sortedList.size() + "个)");
                 showAllChip.setCheckable(false);
                 showAllChip.setOnClickListener(v -> {
@@ -512,7 +512,7 @@ public class KeywordsFragment extends Fragment {
     }
 
     public final void addBlacklistChip(String word) {
-        Chip chip = new Chip(m1());
+        Chip chip = new Chip(requireContext());
         chip.setText(word);
         chip.setCloseIconVisible(true);
         chip.setOnCloseIconClickListener(v -> {
@@ -523,7 +523,7 @@ public class KeywordsFragment extends Fragment {
             prefs.edit().putStringSet("blacklist", blacklist).apply();
             // The rebuild keeps the current show-all state.
             refreshBlacklistChips();
-            Toast.makeText(m1(), "已移除：" + word, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "已移除：" + word, Toast.LENGTH_SHORT).show();
         });
         blacklistChips.addView(chip);
     }
@@ -538,7 +538,7 @@ public class KeywordsFragment extends Fragment {
             if (loadTemplatesButton != null) loadTemplatesButton.setText("🔄");
             if (!success) {
                 // On failure the previous template list stays on screen.
-                Toast.makeText(m1(), msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                 return;
             }
             templates = list;
@@ -588,8 +588,8 @@ public class KeywordsFragment extends Fragment {
 
     public final void importTemplate(TemplateManager.TemplateInfo t) {
         if (t == null) return;
-        templateRepo.importTemplateAsync(m1(), t, (success, msg) -> {
-            Toast.makeText(m1(), msg, Toast.LENGTH_LONG).show();
+        templateRepo.importTemplateAsync(requireContext(), t, (success, msg) -> {
+            Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show();
             if (success) {
                 refreshAll();
                 displayTemplateDetail(t);
@@ -603,8 +603,8 @@ public class KeywordsFragment extends Fragment {
      */
     public final void removeImportedTemplate(TemplateManager.TemplateInfo t) {
         if (t == null) return;
-        templateRepo.disableTemplateAsync(m1(), t, (success, msg) -> {
-            Toast.makeText(m1(), msg, Toast.LENGTH_LONG).show();
+        templateRepo.disableTemplateAsync(requireContext(), t, (success, msg) -> {
+            Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show();
             if (success) {
                 refreshAll();
                 displayTemplateDetail(t);
@@ -618,16 +618,16 @@ public class KeywordsFragment extends Fragment {
      * warns first if notification access is off.
      */
     public final void showAddTestRuleDialog() {
-        // The q() check returning null stops the dialog from opening.
-        if (q() == null) return;
+        // The getContext() check returning null stops the dialog from opening.
+        if (getContext() == null) return;
 
-        boolean listenerEnabled = NotificationAccess.isEnabled(m1());
+        boolean listenerEnabled = NotificationAccess.isEnabled(requireContext());
         // The warning, the extra hint and the neutral settings button are all added only when
         // notification access is off.
         String warnMsg = listenerEnabled ? "" :
                 "⚠️ 检测到「通知使用权」还未开启，小i无法读取通知，添加规则后也不会播报！\n\n请先点下方「去开启通知」，在系统列表里找到「小i通知」并打开。\n\n";
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m1())
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setTitle("🧪 添加测试规则")
                 .setMessage(warnMsg
                         + "将创建一条规则：\n\n"
@@ -648,19 +648,19 @@ public class KeywordsFragment extends Fragment {
                         kws.add("你好");
                         test.setKeywords(kws);
                         test.setSourceType("local");
-                        if (ruleStore == null) ruleStore = new RulesManager(m1());
+                        if (ruleStore == null) ruleStore = new RulesManager(requireContext());
                         ruleStore.addRule(test);
                         // The cache is dropped before reloading so the new rule is read back from
                         // storage.
                         ruleStore.invalidateCache();
                         refreshRuleList();
-                        Toast.makeText(m1(),
+                        Toast.makeText(requireContext(),
                                 listenerEnabled ? "✅ 测试规则已添加，去发条「你好」试试吧"
                                         : "✅ 测试规则已添加；请先去开启「通知使用权」再测试",
                                 Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         Log.e("KeywordsFragment", "createTestRule error: " + e.getMessage());
-                        Toast.makeText(m1(), "添加失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), "添加失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 })
                 .setNegativeButton("取消", null);
@@ -670,9 +670,9 @@ public class KeywordsFragment extends Fragment {
                     // The settings screen may be missing on some devices, so failures fall back to
                     // a toast asking the user to open it by hand.
                     startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
-                    Toast.makeText(m1(), "请在列表中找到「小i通知」并开启", Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), "请在列表中找到「小i通知」并开启", Toast.LENGTH_LONG).show();
                 } catch (Exception ex) {
-                    Toast.makeText(m1(), "无法打开系统设置，请手动到设置里开启", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "无法打开系统设置，请手动到设置里开启", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -684,7 +684,7 @@ public class KeywordsFragment extends Fragment {
     /** 展开模板详情 */
     public final void displayTemplateDetail(TemplateManager.TemplateInfo t) {
         selectedTemplate = t;
-        boolean enabled = templateRepo.isTemplateEnabled(m1(), t.id);
+        boolean enabled = templateRepo.isTemplateEnabled(requireContext(), t.id);
         templateDetailAdapter.setTemplate(t, enabled);
         templateDetailRecycler.setVisibility(View.VISIBLE);
         // 延迟到布局完成后再滚动到详情
@@ -701,7 +701,7 @@ public class KeywordsFragment extends Fragment {
                     sv = (android.view.View) sv.getParent();
                 }
                 if (sv instanceof androidx.core.widget.NestedScrollView) {
-                    ((androidx.core.widget.NestedScrollView) sv).U(0, loc[1]);
+                    ((androidx.core.widget.NestedScrollView) sv).smoothScrollTo(0, loc[1]);
                 }
             } catch (Exception ignored) {}
         });
@@ -711,7 +711,7 @@ public class KeywordsFragment extends Fragment {
     public final void refreshTemplateDetail() {
         if (sharedTemplateAdapter != null) sharedTemplateAdapter.notifyDataSetChanged();
         if (selectedTemplate != null && templateDetailAdapter != null) {
-            boolean enabled = templateRepo.isTemplateEnabled(m1(), selectedTemplate.id);
+            boolean enabled = templateRepo.isTemplateEnabled(requireContext(), selectedTemplate.id);
             templateDetailAdapter.setTemplate(selectedTemplate, enabled);
         }
     }
@@ -720,7 +720,7 @@ public class KeywordsFragment extends Fragment {
 
     public final void updateBackupAccountText() {
         if (backupAccountText == null || lastBackupText == null) return;
-        CloudBackupManager cloud = new CloudBackupManager(m1());
+        CloudBackupManager cloud = new CloudBackupManager(requireContext());
         String account = cloud.getAccount();
         // An empty account reads as not set; otherwise the account is shown masked.
         backupAccountText.setText("备份账号：" + (account.isEmpty() ? "未设置" : maskPhone(account)));
@@ -747,29 +747,29 @@ public class KeywordsFragment extends Fragment {
      * saves it.
      */
     public final void showBackupAccountDialog(boolean restoreMode) {
-        if (q() == null) return;
-        CloudBackupManager cloud = new CloudBackupManager(m1());
+        if (getContext() == null) return;
+        CloudBackupManager cloud = new CloudBackupManager(requireContext());
 
-        android.widget.LinearLayout layout = new android.widget.LinearLayout(m1());
+        android.widget.LinearLayout layout = new android.widget.LinearLayout(requireContext());
         layout.setOrientation(android.widget.LinearLayout.VERTICAL);
         // 16dp converted to pixels for the dialog padding.
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         layout.setPadding(pad, pad / 2, pad, 0);
 
-        EditText inputAccount = new EditText(m1());
+        EditText inputAccount = new EditText(requireContext());
         inputAccount.setHint("备份账号（建议手机号）");
         inputAccount.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
         inputAccount.setText(cloud.getAccount());
         layout.addView(inputAccount);
 
-        EditText inputPin = new EditText(m1());
+        EditText inputPin = new EditText(requireContext());
         inputPin.setHint("PIN 码（4-6位数字，可留空）");
         inputPin.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         inputPin.setText(cloud.getPin());
         layout.addView(inputPin);
 
         String title = restoreMode ? "换机恢复 - 输入备份账号" : "设置备份账号";
-        new AlertDialog.Builder(m1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle(title)
                 .setView(layout)
                 .setPositiveButton(restoreMode ? "恢复" : "保存", (d, w) -> {
@@ -777,7 +777,7 @@ public class KeywordsFragment extends Fragment {
                     String pin = inputPin.getText().toString().trim();
                     // Account is required; the PIN may be empty.
                     if (acc.isEmpty()) {
-                        Toast.makeText(m1(), "账号不能为空", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), "账号不能为空", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // The account is saved before the restore starts, so it is kept even if the
@@ -788,7 +788,7 @@ public class KeywordsFragment extends Fragment {
                         cloud.restoreAsync(acc, pin, (ok, msg) -> {
                             // The restore callback is moved onto the UI thread here and dropped if
                             // the activity is missing or finishing.
-                            Activity activity = j();
+                            Activity activity = getActivity();
                             if (activity != null && !activity.isFinishing()) {
                                 activity.runOnUiThread(() -> {
                                     Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
@@ -797,7 +797,7 @@ public class KeywordsFragment extends Fragment {
                             }
                         });
                     } else {
-                        Toast.makeText(m1(), "账号已保存：" + maskPhone(acc), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), "账号已保存：" + maskPhone(acc), Toast.LENGTH_SHORT).show();
                     }
                 })
                 .setNegativeButton("取消", null)
@@ -813,7 +813,7 @@ public class KeywordsFragment extends Fragment {
         // A second tap while the dialog is open does nothing, so two backups cannot be started
         // from it.
         if (backupModeDialog != null && backupModeDialog.isShowing()) return;
-        backupModeDialog = new AlertDialog.Builder(m1())
+        backupModeDialog = new AlertDialog.Builder(requireContext())
                 .setTitle("选择备份模式")
                 .setMessage(
                         "① 仅备份：只供本机换机迁移，不出现在共享列表\n\n"
@@ -830,29 +830,29 @@ public class KeywordsFragment extends Fragment {
         // The chosen mode is stored before the backup runs, so the label reflects the chosen mode
         // even if the backup fails; the timestamp is only refreshed on success.
         prefs.edit().putBoolean("backup_last_shared", share).apply();
-        CloudBackupManager cloud = new CloudBackupManager(m1());
+        CloudBackupManager cloud = new CloudBackupManager(requireContext());
         cloud.backupAsync(share, (ok, msg) -> {
-            Toast.makeText(m1(), msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show();
             if (ok) updateBackupAccountText();
         });
     }
 
     public final void restoreFromCloud() {
-        CloudBackupManager cloud = new CloudBackupManager(m1());
+        CloudBackupManager cloud = new CloudBackupManager(requireContext());
         String account = cloud.getAccount();
         // With no saved account, restore goes through the account dialog in restore mode instead.
         if (account.isEmpty()) {
             showBackupAccountDialog(true);
             return;
         }
-        new AlertDialog.Builder(m1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("从云端恢复")
                 .setMessage("将用账号 " + account + " 的云端备份覆盖本机数据。\n\n确定继续？")
                 .setPositiveButton("恢复", (d, w) -> {
                     // Uses the saved PIN; the confirmation text warns that local data will be
                     // overwritten.
                     cloud.restoreAsync(account, cloud.getPin(), (ok, msg) -> {
-                        Toast.makeText(m1(), msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show();
                         if (ok) {
                             updateBackupAccountText();
                             refreshAll();
@@ -868,7 +868,7 @@ public class KeywordsFragment extends Fragment {
     public final void showTemplateSheet() {
         // Created once and reused; opening one sheet closes the other so only one is showing.
         if (templateSheet == null) {
-            templateSheet = new BottomSheetDialog(m1());
+            templateSheet = new BottomSheetDialog(requireContext());
         }
         if (backupSheet != null && backupSheet.isShowing()) backupSheet.dismiss();
 
@@ -887,7 +887,7 @@ public class KeywordsFragment extends Fragment {
 
     public final void showBackupSheet() {
         if (backupSheet == null) {
-            backupSheet = new BottomSheetDialog(m1());
+            backupSheet = new BottomSheetDialog(requireContext());
         }
         if (templateSheet != null && templateSheet.isShowing()) templateSheet.dismiss();
 
@@ -910,7 +910,7 @@ public class KeywordsFragment extends Fragment {
      */
     public final void checkAuthorizedThen(Runnable runOnPass) {
         try {
-            com.zenmevik.QuotaManager quota = com.zenmevik.QuotaManager.getInstance(m1());
+            com.zenmevik.QuotaManager quota = com.zenmevik.QuotaManager.getInstance(requireContext());
             if (quota.isQuotaExceeded()) {
                 showQuotaExhaustedDialog();
                 return;
@@ -925,18 +925,18 @@ public class KeywordsFragment extends Fragment {
     }
 
     public final void showQuotaExhaustedDialog() {
-        // The q() check returning null stops the dialog from opening.
-        if (q() == null) return;
-        new AlertDialog.Builder(m1())
+        // The getContext() check returning null stops the dialog from opening.
+        if (getContext() == null) return;
+        new AlertDialog.Builder(requireContext())
                 .setTitle("额度已用完")
                 .setMessage("您的免费试用额度已用完或套餐已到期，暂时无法新增/修改规则。\n\n请添加客服微信 wx_support_demo 开通套餐后继续使用。")
                 .setPositiveButton("复制客服微信", (d, w) -> {
                     try {
                         // A null clipboard service skips the copy; any failure is ignored and
                         // nothing is reported.
-                        android.content.ClipboardManager cm = (android.content.ClipboardManager) m1().getSystemService(Context.CLIPBOARD_SERVICE);
+                        android.content.ClipboardManager cm = (android.content.ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("wx", "wx_support_demo"));
-                        Toast.makeText(m1(), "已复制：wx_support_demo", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), "已复制：wx_support_demo", Toast.LENGTH_SHORT).show();
                     } catch (Exception ignored) {}
                 })
                 .setNegativeButton("关闭", null)
@@ -1149,7 +1149,7 @@ public class KeywordsFragment extends Fragment {
                 if (template == null) return;
                 if (enabled) {
                     // 已启用 → 取消
-                    new AlertDialog.Builder(KeywordsFragment.this.m1())
+                    new AlertDialog.Builder(KeywordsFragment.this.requireContext())
                             .setTitle("取消启用？")
                             .setMessage("将从本机删除由「" + template.name + "」创建的规则和屏蔽词（如有）")
                             .setPositiveButton("取消启用", (d, w) -> onDisableConfirmed())
@@ -1190,7 +1190,7 @@ public class KeywordsFragment extends Fragment {
         public void onBindViewHolder(RuleViewHolder holder, int position) {
             TemplateManager.TemplateInfo t = items.get(position);
             // The enabled state is read from the repository on every bind.
-            boolean enabled = templateRepo.isTemplateEnabled(KeywordsFragment.this.m1(), t.id);
+            boolean enabled = templateRepo.isTemplateEnabled(KeywordsFragment.this.requireContext(), t.id);
             holder.bind(t, enabled);
         }
 
@@ -1242,7 +1242,7 @@ public class KeywordsFragment extends Fragment {
                         checkAuthorizedThen(() -> enableTemplate(template));
                     } else {
                         // 取消启用
-                        new AlertDialog.Builder(KeywordsFragment.this.m1())
+                        new AlertDialog.Builder(KeywordsFragment.this.requireContext())
                                 .setTitle("取消启用？")
                                 .setMessage("将删除由「" + template.name + "」创建的规则和屏蔽词（如有）")
                                 .setPositiveButton("取消启用", (d, w) -> onDisableConfirmed(template))
@@ -1272,16 +1272,16 @@ public class KeywordsFragment extends Fragment {
             }
 
             /**
-             * The X() check returning false drops the import.
+             * The isAdded() check returning false drops the import.
              */
             public final void enableTemplate(TemplateManager.TemplateInfo template) {
-                if (!KeywordsFragment.this.X()) return;
+                if (!KeywordsFragment.this.isAdded()) return;
                 importTemplate(template);
             }
 
             public final void onRuleSelected(TemplateManager.TemplateInfo template) {
-                // The X() check returning false leaves the detail unchanged.
-                if (!KeywordsFragment.this.X()) return;
+                // The isAdded() check returning false leaves the detail unchanged.
+                if (!KeywordsFragment.this.isAdded()) return;
                 // 切换显示/隐藏模板详情
                 if (selectedTemplate != null && selectedTemplate.id.equals(template.id)
                         && templateDetailRecycler.getVisibility() == View.VISIBLE) {

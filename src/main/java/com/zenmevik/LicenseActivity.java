@@ -78,7 +78,7 @@ public class LicenseActivity extends AppCompatActivity {
             // The callback ignores its result and only re-evaluates the hint, so status text and
             // the plan card keep the values read during buildContent. Any throwable from
             // QuotaManager is swallowed so the screen still opens.
-            QuotaManager.getInstance(this).refresh(false, (success, payload) -> updateHintVisibility());
+            QuotaManager.getInstance(this).fetchEntitlement(false, (success, payload) -> updateHintVisibility());
         } catch (Throwable ignored) {}
     }
 
@@ -123,7 +123,7 @@ public class LicenseActivity extends AppCompatActivity {
     public final void refreshPlanInfo(View v) {
         // Passes true here, unlike the false passed from onCreate; the result always leads to
         // onLicenseRefreshed.
-        QuotaManager.getInstance(this).refresh(true, (success, payload) -> onLicenseRefreshed(success, payload));
+        QuotaManager.getInstance(this).fetchEntitlement(true, (success, payload) -> onLicenseRefreshed(success, payload));
     }
 
     public final void copyDeviceId(View v) {

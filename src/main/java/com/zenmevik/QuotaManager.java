@@ -1,7 +1,7 @@
 package com.zenmevik;
 
 import app.history.ActivityHelper;
-import core.TextMasker;
+import app.history.HistoryFragment;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -134,7 +134,7 @@ public final class QuotaManager {
                 return;
             }
             String textToStore = text;
-            String masked = TextMasker.mask(this.appContext, text);
+            String masked = HistoryFragment.maskSensitive(text);
             if (masked != null) {
                 textToStore = masked;
             }

@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment {
         // The cached entitlement is rendered first and then refreshed in the background.
         // onLicenseFetched re-renders only when the fragment is still added and data is non-null;
         // the success flag is not checked.
-        QuotaManager.getInstance(requireContext()).refreshEntitlement(false, (success, data) -> {
+        QuotaManager.getInstance(requireContext()).fetchEntitlement(false, (success, data) -> {
           onLicenseFetched(success, data);
         });
       } catch (Throwable ignored) {}
@@ -298,13 +298,13 @@ public class SettingsFragment extends Fragment {
     bg.setCornerRadius(20f);
     if ("valid".equals(status)) {
       statusBadgeView.setText("有效");
-      bg.setColor(D.a_2.a(requireContext(), ColorIds.status_success));
+      bg.setColor(androidx.core.content.ContextCompat.getColor(requireContext(), ColorIds.status_success));
     } else if ("trial".equals(status)) {
       statusBadgeView.setText("试用中");
-      bg.setColor(D.a_2.a(requireContext(), ColorIds.status_success));
+      bg.setColor(androidx.core.content.ContextCompat.getColor(requireContext(), ColorIds.status_success));
     } else {
       statusBadgeView.setText("used_up".equals(status) ? "额度用完" : "已过期");
-      bg.setColor(D.a_2.a(requireContext(), ColorIds.status_error));
+      bg.setColor(androidx.core.content.ContextCompat.getColor(requireContext(), ColorIds.status_error));
     }
     statusBadgeView.setBackground(bg);
   }

@@ -131,7 +131,7 @@ public class SupportChatActivity extends AppCompatActivity {
         // getDeviceId returns "", this becomes "s__<millis>".
         sessionId = sp.getString(SP_SESSION, "");
         if (sessionId.isEmpty()) {
-            sessionId = "s_" + getDeviceId() + "_" + System.currentTimeMillis();
+            sessionId = "s_" + getAndroidDeviceId() + "_" + System.currentTimeMillis();
             sp.edit().putString(SP_SESSION, sessionId).apply();
         }
         // History is loaded before the adapter is attached, so the first layout already shows
@@ -185,7 +185,7 @@ public class SupportChatActivity extends AppCompatActivity {
      */
     private void startNewSession() {
         SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-        sessionId = "s_" + getDeviceId() + "_" + System.currentTimeMillis();
+        sessionId = "s_" + getAndroidDeviceId() + "_" + System.currentTimeMillis();
         sp.edit().putString(SP_SESSION, sessionId).apply();
         messages.clear();
         saveHistory();
@@ -203,7 +203,7 @@ public class SupportChatActivity extends AppCompatActivity {
      * Returns "" instead of null or throwing, so callers can always concatenate it into session
      * ids and request bodies.
      */
-    private String getDeviceId(){ try{String id=Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);return id!=null?id:"";}catch(Exception e){return "";} }
+    private String getAndroidDeviceId(){ try{String id=Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);return id!=null?id:"";}catch(Exception e){return "";} }
 
     /** 从本地 SP 恢复聊天历史（含 msgId/rating，反馈状态跨启动保留）。 */
     private void loadHistory(SharedPreferences sp) {
@@ -285,7 +285,7 @@ public class SupportChatActivity extends AppCompatActivity {
         JSONObject body = new JSONObject();
         try {
             body.put("action", "chat");
-            body.put("deviceId", getDeviceId());
+            body.put("deviceId", getAndroidDeviceId());
             body.put("sessionId", sessionId);
             body.put("message", text);
             body.put("history", history);
@@ -303,7 +303,7 @@ public class SupportChatActivity extends AppCompatActivity {
         // network-failure text that includes the human contact id. Such replies have no msgId, so
         // their feedback bar stays hidden.
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(ServerUrls.resolve(ENDPOINT)).openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(15000);
@@ -462,7 +462,7 @@ public class SupportChatActivity extends AppCompatActivity {
     /** 反馈上报失败不弹 Toast 打扰用户（静默），仅打 log。 */
     private static void postFeedback(JSONObject body) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(ServerUrls.resolve(ENDPOINT)).openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(10000);

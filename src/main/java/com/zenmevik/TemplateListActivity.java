@@ -1,7 +1,7 @@
 /*
  * Shows a list of rule templates that can be filtered by industry and imported, with each row
  * showing whether that template has already been imported. Loading and importing go through
- * TemplateRepository callbacks; the full list is kept in templates, and applyFilter derives the
+ * TemplateManager callbacks; the full list is kept in templates, and applyFilter derives the
  * visible subset from it and the selected chip. Imported state comes from a string set in
  * SharedPreferences, which the adapter caches and re-reads after each successful import. onCreate
  * has to build the chips and attach the adapter before loadTemplates, because its callback calls
@@ -31,18 +31,18 @@ import androidx.recyclerview.widget.RecyclerView;
  *  - 顶部行业分类药片，按行业过滤模板
  *  - 模板列表，可导入；已导入的模板显示为已启用
  *
- * 模板加载与导入由 TemplateRepository 完成，结果回调到本页刷新 UI。
+ * 模板加载与导入由 TemplateManager 完成，结果回调到本页刷新 UI。
  */
 public class TemplateListActivity extends AppCompatActivity {
 
-    private TemplateRepository templateStore;
+    private TemplateManager templateStore;
     private TemplateAdapter adapter;
     private TextView emptyView;
     /**
      * The full unfiltered list from the last successful load. A failed load leaves it as it was,
      * so switching chips still filters the previous data.
      */
-    private java.util.List<TemplateRepository.Template> templates = new java.util.ArrayList<>();
+    private java.util.List<TemplateManager.TemplateInfo> templates = new java.util.ArrayList<>();
 
     private LinearLayout categoryBar;
     /**
@@ -55,7 +55,7 @@ public class TemplateListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_template_list);
-        templateStore = new TemplateRepository();
+        templateStore = new TemplateManager();
 
         emptyView = findViewById(R.id.template_empty);
 
@@ -154,11 +154,11 @@ public class TemplateListActivity extends AppCompatActivity {
      * only shows under "全部".
      */
     private void applyFilter() {
-        java.util.List<TemplateRepository.Template> filtered = new java.util.ArrayList<>();
+        java.util.List<TemplateManager.TemplateInfo> filtered = new java.util.ArrayList<>();
         if (selectedCategory.isEmpty()) {
             filtered.addAll(templates);
         } else {
-            for (TemplateRepository.Template t : templates) {
+            for (TemplateManager.TemplateInfo t : templates) {
                 if (selectedCategory.equals(t.industry)) filtered.add(t);
             }
         }
@@ -174,7 +174,7 @@ public class TemplateListActivity extends AppCompatActivity {
     /**
      * 导入模板按钮回调。导入成功后重新读取已导入 ID 并刷新列表。
      */
-    private void importTemplate(TemplateRepository.Template tpl) {
+    private void importTemplate(TemplateManager.TemplateInfo tpl) {
         // On success the imported ids are re-read from SharedPreferences before a full rebind, so
         // the imported template's row switches from the import button to the active button.
         templateStore.importTemplateAsync(this, tpl, (success, message) -> {
@@ -189,7 +189,7 @@ public class TemplateListActivity extends AppCompatActivity {
     private class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.TemplateViewHolder> {
         private final LayoutInflater inflater;
         private final Context context;
-        private java.util.List<TemplateRepository.Template> items = new java.util.ArrayList<>();
+        private java.util.List<TemplateManager.TemplateInfo> items = new java.util.ArrayList<>();
         /**
          * A copy of the stored set, because the set returned by getStringSet must not be modified.
          * onBindViewHolder reads it for each row.
@@ -202,7 +202,7 @@ public class TemplateListActivity extends AppCompatActivity {
             loadImportedIds();
         }
 
-        void setItems(java.util.List<TemplateRepository.Template> list) {
+        void setItems(java.util.List<TemplateManager.TemplateInfo> list) {
             this.items = list;
             notifyDataSetChanged();
         }
@@ -224,7 +224,7 @@ public class TemplateListActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(@NonNull TemplateViewHolder holder, int position) {
-            TemplateRepository.Template tpl = items.get(position);
+            TemplateManager.TemplateInfo tpl = items.get(position);
             holder.titleText.setText(tpl.name);           // 模板名
             // The industry goes into descText, while the description below goes into categoryText.
             holder.descText.setText(tpl.industry);        // 行业
@@ -270,7 +270,7 @@ public class TemplateListActivity extends AppCompatActivity {
             holder.importButton.setOnClickListener(v -> onImportClicked(tpl, v));
         }
 
-        private void onImportClicked(TemplateRepository.Template tpl, View v) {
+        private void onImportClicked(TemplateManager.TemplateInfo tpl, View v) {
             importTemplate(tpl);
         }
 

@@ -356,7 +356,7 @@ public class TemplateManager {
     }
 
     private String httpGet(String urlStr) throws java.io.IOException {
-        URL url = new URL(urlStr);
+        URL url = new URL(ServerUrls.resolve(urlStr));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
             conn.setRequestMethod("GET");
@@ -386,7 +386,7 @@ public class TemplateManager {
     }
 
     private String httpPost(String urlStr, String body) throws java.io.IOException {
-        URL url = new URL(urlStr);
+        URL url = new URL(ServerUrls.resolve(urlStr));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
             conn.setRequestMethod("POST");

@@ -1,0 +1,84 @@
+package com.zenmevik;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import app.history.ResourceIds;
+import app.history.SpeechRule;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomSignalManagerTest {
+    private static stub.StubServer server;
+    private final Context ctx = ApplicationProvider.getApplicationContext();
+
+    @BeforeClass
+    public static void startStub() {
+        server = stub.StubServer.start(0);
+        System.setProperty("zenmevik.server", server.url());
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        server.stop();
+        System.clearProperty("zenmevik.server");
+    }
+
+    /** Starts NotificationService as the system does: its AiFilterEngine syncs the custom types. */
+    private AiFilterEngine startSynced() throws Exception {
+        AiFilterEngine engine = Robolectric.buildService(NotificationService.class).create().get().aiEngine;
+        for (int i = 0; i < 200 && engine.ruleStore.getSignalTypes().isEmpty(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(getMainLooper()).idle();
+        return engine;
+    }
+
+    @Test
+    public void syncedCustomSignalMatchesAndIsOfferedInRules() throws Exception {
+        SpeechRule rule = new SpeechRule("r-refund", "售后");
+        rule.setUseSignal(true);
+        rule.setSignals(Collections.singleton("custom_refund"));
+        new RulesManager(ctx).addRule(rule);
+        AiFilterEngine engine = startSynced();
+
+        RulesManager rules = new RulesManager(ctx);
+        assertEquals("r-refund", rules.findMatchingRules("客户申请退款，请尽快处理", engine).get(0).rule.getId());
+        assertTrue(rules.findMatchingRules("今天天气不错", engine).isEmpty());
+        CustomSignalManager signals = new CustomSignalManager(ctx);
+        assertTrue(Arrays.asList(SpeechRule.allKeywords(signals)).contains("custom_refund"));
+        assertTrue(Arrays.asList(SpeechRule.allLabels(signals)).contains("🔖 退款售后"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_keywords).performClick();
+        shadowOf(getMainLooper()).idle();
+        RecyclerView list = main.findViewById(ResourceIds.recyclerRules);
+        View row = list.getChildAt(0);
+        assertTrue(((TextView) row.findViewById(ResourceIds.ruleSummary)).getText().toString().contains("🔍退款售后"));
+    }
+
+    @Test
+    public void secondSyncWithinIntervalAsksNothing() throws Exception {
+        startSynced();
+        new CustomSignalManager(ctx).syncIfStale();
+        assertTrue(shadowOf(getMainLooper()).isIdle());
+    }
+}
