@@ -740,6 +740,7 @@ public class HistoryFragment extends Fragment {
                     // entries without the field count as read and stay as they are.
                     if (entry.toString().equals(itemStr) && !entry.optBoolean("read", true)) {
                         entry.put("read", true);
+                        item.put("read", true);
                         dirty = true;
                     }
                 } catch (Exception e) {}

@@ -190,6 +190,7 @@ public class SettingsFragment extends Fragment {
         planHintView.setVisibility(View.GONE);
         statusBadgeView.setVisibility(View.GONE);
       }
+      QuotaManager.getInstance(requireContext()).fetchEntitlement(false, this::onLicenseFetched);
       // This runs in the fallback branch whether or not the cache was fresh, so the cached text is
       // always replaced by the live result later.
       new LicenseManager(requireContext()).checkLicense(
@@ -770,6 +771,7 @@ public class SettingsFragment extends Fragment {
     // team card keeps its layout defaults.
     teamBridge = TeamBridge.getInstance(requireContext().getApplicationContext());
     if (!teamBridge.isTeamFlavor()) return;
+    v.findViewById(ResourceIds.card_team).setVisibility(View.VISIBLE);
     View btnCreate = v.findViewById(ResourceIds.btn_team_create);
     View btnJoin = v.findViewById(ResourceIds.btn_team_join);
     View btnLeave = v.findViewById(ResourceIds.btn_team_leave);

@@ -13,7 +13,7 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.history.DedupKeyBuilder;
 import app.history.SpeechRule;
@@ -57,7 +57,7 @@ public class NotificationServiceTest {
 
     @Before
     public void setUp() {
-        ctx = ApplicationProvider.getApplicationContext();
+        ctx = RuntimeEnvironment.getApplication();
         QuotaManager.instance = null;
         DedupKeyBuilder.cachedDeviceId = null;
         AiGatewayClient.lastFailureTime = 0;

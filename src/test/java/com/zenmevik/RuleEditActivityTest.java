@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RuleEditActivityTest {
 
-    private final Context ctx = ApplicationProvider.getApplicationContext();
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Before
     public void installApps() {
@@ -135,6 +135,7 @@ public class RuleEditActivityTest {
         list.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
         assertEquals(new HashSet<>(Arrays.asList("com.pay.a", "com.pay.b")),
                 ctx.getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE).getStringSet("allowed_apps", null));

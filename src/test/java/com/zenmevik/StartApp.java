@@ -39,6 +39,9 @@ public class StartApp {
             server = stub.StubServer.start(8765);
             System.setProperty("zenmevik.server", server.url());
         }
+        // A device has an ANDROID_ID; Robolectric's has none until the host gives it one.
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "start0device0id1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();

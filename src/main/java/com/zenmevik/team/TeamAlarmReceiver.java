@@ -15,7 +15,6 @@ public class TeamAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!"com.zenmevik.team.ALARM_TRIGGER".equals(intent.getAction())) return;
         PendingResult pending = goAsync();
         new Thread(() -> {
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);

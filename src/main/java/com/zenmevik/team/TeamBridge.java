@@ -88,16 +88,15 @@ public class TeamBridge {
     public void leaveTeam(ResultCallback cb) {
         JSONObject req = request("leave", "teamCode", getTeamCode());
         new Thread(() -> {
-            JSONObject resp = AiGatewayClient.postJson(TEAM_URL, req, 10000);
-            boolean ok = resp != null && resp.optBoolean("ok", false);
+            // 服务器有应答即本机离队（团队已不存在时也能退出）；网络失败则保持原状
+            boolean ok = AiGatewayClient.postJson(TEAM_URL, req, 10000) != null;
             if (ok) {
                 TeamAlarmScheduler.getInstance(context).cancelAlarm();
                 prefs.edit().remove("team_code").remove("team_name").remove("team_role")
                         .remove("team_member_count").remove("team_total_count")
                         .remove("team_events_view_enabled").remove("team_event_queue").apply();
             }
-            String msg = ok ? "已退出团队" : errorOf(resp);
-            mainHandler.post(() -> cb.onResult(ok, msg));
+            mainHandler.post(() -> cb.onResult(ok, ok ? "已退出团队" : "网络错误，请稍后重试"));
         }).start();
     }
 
@@ -162,6 +161,8 @@ public class TeamBridge {
                     .put("title", title).put("text", text).put("rule", rule));
         } catch (Exception ignored) {}
         prefs.edit().putString("team_event_queue", q.toString()).apply();
+        // 重启或进程被杀后 alarm 会丢失：有事件入队时补排
+        TeamAlarmScheduler.getInstance(context).startAlarmIfNeeded();
     }
 
     /** 同步上传本地队列（在后台线程调用），记录最近上报时间/结果/条数 */

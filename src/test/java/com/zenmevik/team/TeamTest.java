@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.history.SpeechRule;
 
@@ -73,7 +73,7 @@ public class TeamTest {
 
     @Before
     public void setUp() {
-        ctx = ApplicationProvider.getApplicationContext();
+        ctx = RuntimeEnvironment.getApplication();
         TeamAlarmScheduler.instance = null;
         QuotaManager.instance = null;
         AiGatewayClient.lastFailureTime = 0;
@@ -138,10 +138,11 @@ public class TeamTest {
         device("A");
         MainActivity act = openTab(R.id.tab_settings);
         assertEquals("ℹ️ 未加入团队", text(act, R.id.tv_team_status));
+        assertEquals(View.VISIBLE, act.findViewById(R.id.card_team).getVisibility());
         act.findViewById(R.id.btn_team_create).performClick();
         confirm("销售部");
-        await(bridge::isInTeam);
-        assertEquals("角色：👑 队长", text(act, R.id.tv_team_role));
+        MainActivity owner = act;
+        await(() -> "角色：👑 队长".equals(text(owner, R.id.tv_team_role)));
         assertEquals("团队名：销售部", text(act, R.id.tv_team_name));
         assertEquals(View.GONE, act.findViewById(R.id.btn_team_create).getVisibility());
         assertEquals(View.VISIBLE, act.findViewById(R.id.layout_team_advanced).getVisibility());
@@ -156,16 +157,15 @@ public class TeamTest {
         assertEquals("ℹ️ 未加入团队", text(act, R.id.tv_team_status));
         act.findViewById(R.id.btn_team_join).performClick();
         confirm(code);
-        await(bridge::isInTeam);
-        assertEquals("角色：成员", text(act, R.id.tv_team_role));
+        MainActivity member = act;
+        await(() -> "角色：成员".equals(text(member, R.id.tv_team_role)));
         assertEquals(View.GONE, act.findViewById(R.id.layout_team_advanced).getVisibility());
         assertEquals(2, bridge.getMemberCount());
         assertTrue(shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm() != null);
 
         act.findViewById(R.id.btn_team_leave).performClick();
         confirm();
-        await(() -> !bridge.isInTeam());
-        assertEquals("ℹ️ 未加入团队", text(act, R.id.tv_team_status));
+        await(() -> "ℹ️ 未加入团队".equals(text(member, R.id.tv_team_status)));
         assertNull(shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
     }
 
@@ -197,8 +197,6 @@ public class TeamTest {
                 if ("到账提醒".equals(((TextView) item.findViewById(R.id.ruleTitle)).getText().toString())
                         && "🏢 团队".equals(((TextView) item.findViewById(R.id.ruleBadge)).getText().toString())) return true;
             }
-            list.measure(0, 0);
-            list.layout(0, 0, 1000, 2000);
             return false;
         });
         assertEquals("销售部", new RulesManager(ctx).loadRules().stream()
