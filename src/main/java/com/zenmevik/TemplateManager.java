@@ -324,6 +324,9 @@ public class TemplateManager {
             rule.setEnabled(true);
             if (existing != null) rm.updateRule(rule);
             else                  rm.addRule(rule);
+            Set<String> importedIds = new HashSet<>(sp.getStringSet("imported_template_ids", new HashSet<>()));
+            importedIds.add(template.id);
+            sp.edit().putStringSet("imported_template_ids", importedIds).apply();
 
             // 5) 构造结果提示
             StringBuilder msg = new StringBuilder();

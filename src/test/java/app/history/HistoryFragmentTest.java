@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -25,11 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -44,7 +50,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The history tab as MainActivity hosts it, on records stored the way NotificationService stores them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HistoryFragmentTest.ShadowPdfDocument.class)
 public class HistoryFragmentTest {
+
+    /** Robolectric has no PdfDocument natives: these count the finished pages and write a stand-in body. */
+    @Implements(PdfDocument.class)
+    public static class ShadowPdfDocument {
+        private int pages;
+        @Implementation protected long nativeCreateDocument() { return 1; }
+        @Implementation protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) { return 1; }
+        @Implementation protected void nativeFinishPage(long doc) { pages++; }
+        @Implementation protected void nativeWriteTo(long doc, OutputStream out, byte[] chunk) throws IOException {
+            out.write(("%PDF pages=" + pages).getBytes());
+        }
+    }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = ctx.getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE);
@@ -231,7 +250,7 @@ public class HistoryFragmentTest {
         assertTrue(shared("text/csv").endsWith(row + "客户13812345678已付款,AI,快递\n"));
         view(R.id.exportButton).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(shared("application/pdf").startsWith("%PDF"));
+        assertEquals("%PDF pages=1", shared("application/pdf"));
     }
 
     @Test

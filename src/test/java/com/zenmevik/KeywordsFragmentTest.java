@@ -228,11 +228,10 @@ public class KeywordsFragmentTest {
         assertEquals("备份账号：未设置", text(sheet.getWindow().getDecorView(), ResourceIds.textBackupAccount));
 
         sheet.findViewById(ResourceIds.btnBackupAccount).performClick();
-        ViewGroup form = (ViewGroup) shadowOf(alert()).getView();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("账号不能为空", ShadowToast.getTextOfLatestToast());
         sheet.findViewById(ResourceIds.btnBackupAccount).performClick();
-        form = (ViewGroup) shadowOf(alert()).getView();
+        ViewGroup form = (ViewGroup) shadowOf(alert()).getView();
         ((EditText) form.getChildAt(0)).setText("13812345678");
         ((EditText) form.getChildAt(1)).setText("1234");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -259,8 +258,13 @@ public class KeywordsFragmentTest {
         assertEquals("1条规则", f.ruleCountText.getText().toString());
         assertEquals(new HashSet<>(Arrays.asList("广告")), prefs.getStringSet("blacklist", null));
 
-        new CloudBackupManager(ctx).saveAccount("13812345678", "0000");
+        // With no saved account, restore asks for account and PIN first.
+        prefs.edit().remove("backup_account").commit();
         sheet.findViewById(ResourceIds.btnRestoreCloud).performClick();
+        assertEquals("换机恢复 - 输入备份账号", shadowOf(alert()).getTitle().toString());
+        form = (ViewGroup) shadowOf(alert()).getView();
+        ((EditText) form.getChildAt(0)).setText("13812345678");
+        ((EditText) form.getChildAt(1)).setText("0000");
         press(DialogInterface.BUTTON_POSITIVE);
         await(() -> toast("PIN 码不正确，请重试"));
     }
