@@ -190,7 +190,7 @@ public class SettingsFragment extends Fragment {
         planHintView.setVisibility(View.GONE);
         statusBadgeView.setVisibility(View.GONE);
       }
-      //SETTMP QuotaManager.getInstance(requireContext()).fetchEntitlement(false, this::onLicenseFetched);
+      QuotaManager.getInstance(requireContext()).fetchEntitlement(false, this::onLicenseFetched);
       // This runs in the fallback branch whether or not the cache was fresh, so the cached text is
       // always replaced by the live result later.
       new LicenseManager(requireContext()).checkLicense(
