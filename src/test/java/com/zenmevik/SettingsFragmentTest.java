@@ -19,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -167,11 +168,15 @@ public class SettingsFragmentTest {
 
         SharedPreferences prefs = ctx.getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE);
         prefs.edit().putString("notification_history", "[{\"text\":\"到账\"}]").putInt("history_unread_count", 1).apply();
+        ctx.sendBroadcast(new Intent("com.zenmevik.UPDATE_BADGE").setPackage(ctx.getPackageName()));
+        ShadowLooper.idleMainLooper();
         AlertDialog confirm = dialogOf(R.id.btn_clear_history);
         assertTrue(prefs.contains("notification_history"));
         press(confirm, DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs.contains("notification_history"));
         assertFalse(prefs.contains("history_unread_count"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("历史", ((TextView) act.findViewById(R.id.tab_history)).getText().toString());
 
         assertEquals(1, new RulesManager(ctx).loadRules().size());
         press(dialogOf(R.id.btn_clear_rules), DialogInterface.BUTTON_POSITIVE);
