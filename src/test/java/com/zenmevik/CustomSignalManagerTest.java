@@ -9,8 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.history.ResourceIds;
 import app.history.SpeechRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomSignalManagerTest {
-    private static stub.StubServer server;
+    @ClassRule
+    public static final StubServerRule stubServer = new StubServerRule();
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startStub() {
-        server = stub.StubServer.start(0);
-        System.setProperty("zenmevik.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-        System.clearProperty("zenmevik.server");
-    }
 
     /** Starts NotificationService as the system does: its AiFilterEngine syncs the custom types. */
     private AiFilterEngine startSynced() throws Exception {

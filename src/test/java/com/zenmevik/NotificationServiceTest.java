@@ -20,9 +20,8 @@ import app.history.SpeechRule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
-    private static stub.StubServer server;
+    @ClassRule
+    public static final StubServerRule stubServer = new StubServerRule();
     private Application ctx;
     private SharedPreferences prefs;
     private NotificationService service;
     private int id;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = stub.StubServer.start(0);
-        System.setProperty("zenmevik.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-        System.clearProperty("zenmevik.server");
-    }
 
     @Before
     public void setUp() {

@@ -33,9 +33,9 @@ import com.zenmevik.RulesManager;
 import notify.team.TeamAlarmScheduler;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import com.zenmevik.StubServerRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,21 +55,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeamTest {
-    private static stub.StubServer server;
+    @ClassRule
+    public static final StubServerRule stubServer = new StubServerRule();
     private Application ctx;
     private TeamBridge bridge;
-
-    @BeforeClass
-    public static void startStub() {
-        server = stub.StubServer.start(0);
-        System.setProperty("zenmevik.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-        System.clearProperty("zenmevik.server");
-    }
 
     @Before
     public void setUp() {
