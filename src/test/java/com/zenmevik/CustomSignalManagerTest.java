@@ -46,10 +46,15 @@ public class CustomSignalManagerTest {
         rule.setUseSignal(true);
         rule.setSignals(Collections.singleton("custom_refund"));
         new RulesManager(ctx).addRule(rule);
+        SpeechRule money = new SpeechRule("r-money", "金额");
+        money.setUseSignal(true);
+        money.setSignals(Collections.singleton("money"));
+        new RulesManager(ctx).addRule(money);
         AiFilterEngine engine = startSynced();
 
         RulesManager rules = new RulesManager(ctx);
         assertEquals("r-refund", rules.findMatchingRules("客户申请退款，请尽快处理", engine).get(0).rule.getId());
+        assertEquals("r-money", rules.findMatchingRules("收款到账100元", engine).get(0).rule.getId());
         assertTrue(rules.findMatchingRules("今天天气不错", engine).isEmpty());
         CustomSignalManager signals = new CustomSignalManager(ctx);
         assertTrue(Arrays.asList(SpeechRule.allKeywords(signals)).contains("custom_refund"));

@@ -244,6 +244,11 @@ public class KeywordsFragmentTest {
         sheet.findViewById(ResourceIds.btnBackupNow).performClick();
         press(DialogInterface.BUTTON_NEUTRAL);
         await(() -> toast("本次请求已在"));
+        prefs.edit().remove("last_backup_request_ts").commit();
+        sheet.findViewById(ResourceIds.btnBackupNow).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);   // 共享到云
+        await(() -> toast("已备份：规则 1 条") && ShadowToast.getTextOfLatestToast().contains("已共享到云"));
+        assertTrue(f.lastBackupText.getText().toString().endsWith("（已共享到云）"));
 
         // Local changes after the backup are overwritten by the restore.
         new RulesManager(ctx).saveRules(Arrays.asList(new SpeechRule("r2", "临时")));
