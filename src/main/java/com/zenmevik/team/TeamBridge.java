@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 
 import app.history.SpeechRule;
 
 import com.zenmevik.AiGatewayClient;
+import com.zenmevik.LicenseManager;
 import com.zenmevik.RulesManager;
 
 import notify.team.TeamAlarmScheduler;
@@ -201,7 +201,7 @@ public class TeamBridge {
     private JSONObject request(String action, Object... fields) {
         JSONObject req = AiGatewayClient.createPayload(action, fields);
         try {
-            req.put("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+            req.put("deviceId", new LicenseManager(context).getDeviceId());
             req.put("deviceName", getDeviceName());
         } catch (Exception ignored) {}
         return req;
