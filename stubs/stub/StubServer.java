@@ -13,6 +13,8 @@
  *   POST /license-check       always refuses
  *   GET  /app-version, GET /custom-signals   from the data file
  *   POST /team                create, join, leave, info, members, upload_events, events, publish_rules, rules
+ *                             (rules carry the version of the owner's last publish; each team's flush
+ *                             interval, from the data file's teamFlushIntervalMin, is in its team info)
  * Start: java stub.StubServer [port]   (default 8765). Tests: StubServer.start(0), url(), stop().
  */
 package stub;
@@ -51,6 +53,7 @@ public class StubServer {
     private Map<String, Object> appVersion;
     private Map<String, Object> supportAnswers;
     private String supportFallback;
+    private int teamFlushIntervalMin;
     // State
     private final Map<String, Long> used = new HashMap<>();
     private final Set<String> seenDigests = new HashSet<>();
@@ -65,7 +68,8 @@ public class StubServer {
 
     static class Team {
         String code, name, owner;
-        long totalCount;
+        long totalCount, rulesVersion;
+        int flushIntervalMin;
         final Map<String, Map<String, Object>> members = new LinkedHashMap<>();
         final List<Map<String, Object>> events = new ArrayList<>();
         List<Object> rules = new ArrayList<>();
@@ -82,6 +86,7 @@ public class StubServer {
             s.appVersion = map(data.get("appVersion"));
             s.supportAnswers = map(data.get("supportAnswers"));
             s.supportFallback = str(data, "supportFallback");
+            s.teamFlushIntervalMin = (int) num(data.get("teamFlushIntervalMin"));
             s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -332,6 +337,7 @@ public class StubServer {
             } while (teams.containsKey(t.code));
             t.name = name;
             t.owner = dev;
+            t.flushIntervalMin = teamFlushIntervalMin;
             t.members.put(dev, obj("deviceId", dev, "deviceName", deviceName, "role", "owner"));
             teams.put(t.code, t);
             return teamInfo(t, dev);
@@ -374,9 +380,10 @@ public class StubServer {
             case "publish_rules":
                 if (!dev.equals(t.owner)) return error("只有创建者可以发布规则");
                 t.rules = list(req.get("rules"));
+                t.rulesVersion = Math.max(System.currentTimeMillis(), t.rulesVersion + 1);
                 return obj("ok", true);
             case "rules":
-                return obj("ok", true, "data", t.rules);
+                return obj("ok", true, "data", t.rules, "version", t.rulesVersion);
             default:
                 return error("未知操作：" + action);
         }
@@ -384,7 +391,8 @@ public class StubServer {
 
     private Map<String, Object> teamInfo(Team t, String dev) {
         return obj("ok", true, "teamCode", t.code, "teamName", t.name, "role", t.members.get(dev).get("role"),
-                "memberCount", t.members.size(), "totalCount", t.totalCount, "eventsViewEnabled", false);
+                "memberCount", t.members.size(), "totalCount", t.totalCount, "eventsViewEnabled", false,
+                "flushIntervalMin", t.flushIntervalMin);
     }
 
     // ===== JSON (objects are LinkedHashMap, arrays ArrayList, numbers Long or Double) =====

@@ -130,8 +130,8 @@ public class HistoryFragment extends Fragment {
     public int shownCount = 0;
 
     /**
-     * Created once and kept until B0 unregisters and nulls it, so the next G0 builds and registers
-     * a fresh one.
+     * Created once and kept until onPause unregisters and nulls it, so the next onResume builds
+     * and registers a fresh one.
      */
     public android.content.BroadcastReceiver newItemReceiver = null;
     /**
@@ -327,7 +327,7 @@ public class HistoryFragment extends Fragment {
         scrollToTop = true;
         refreshList();
         try {
-            // An existing receiver object is reused, so repeated calls without B0 in between
+            // An existing receiver object is reused, so repeated calls without onPause in between
             // register the same instance again instead of creating another.
             if (newItemReceiver == null) {
                 newItemReceiver = new android.content.BroadcastReceiver() {
@@ -361,7 +361,7 @@ public class HistoryFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Becoming visible again (hidden false) reloads the list like G0, but the broadcast
+        // Becoming visible again (hidden false) reloads the list like onResume, but the broadcast
         // receiver is not registered here.
         if (!hidden) {
             updateTabStyles();

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,6 +20,7 @@ import app.history.HistoryFragment;
 
 /**
  * 主界面：底部三个标签（历史 / 关键词 / 设置），切换时显示或隐藏对应页面；历史标签显示未读数。
+ * 标题栏菜单：允许播报的APP、行业模板库、AI 样本反馈开关。
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -73,6 +76,35 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        menu.findItem(R.id.menu_ai_sample).setChecked(prefs.getBoolean("ai_sample_optin", false));
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_allowed_apps) {
+            startActivity(new Intent(this, AppManageActivity.class));
+        } else if (id == R.id.menu_templates) {
+            startActivity(new Intent(this, TemplateListActivity.class));
+        } else if (id == R.id.menu_ai_sample) {
+            // 开关 AI 样本反馈：历史列表立即显示或隐藏 👍/👎
+            boolean on = !prefs.getBoolean("ai_sample_optin", false);
+            prefs.edit().putBoolean("ai_sample_optin", on).apply();
+            item.setChecked(on);
+            HistoryFragment history = (HistoryFragment) pages[0];
+            history.aiSampleOptIn = on;
+            history.adapter.setShowActions(on);
+            history.adapter.notifyDataSetChanged();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
     private void showPage(int index) {
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < 3; i++) {
@@ -90,7 +122,6 @@ public class MainActivity extends AppCompatActivity {
     public void clearHistoryUnread() {
         prefs.edit().putInt("history_unread_count", 0).apply();
         NotificationService.updateUnreadBadge(this);
-        sendBroadcast(new Intent(ACTION_UPDATE_BADGE).setPackage(getPackageName()));
     }
 
     private void updateHistoryTab() {

@@ -57,6 +57,8 @@ public class NotificationService extends NotificationListenerService {
         super.onCreate();
         prefs = getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE);
         aiEngine = new AiFilterEngine(this);
+        // 启动时把上次未上报的用量发给网关
+        QuotaManager.getInstance(this).flushPending(true);
         tts = new TextToSpeech(this, status -> {
             if (status == TextToSpeech.SUCCESS) tts.setLanguage(Locale.CHINESE);
         });
@@ -109,7 +111,10 @@ public class NotificationService extends NotificationListenerService {
             }
         }
         QuotaManager quota = QuotaManager.getInstance(this);
-        if (match == null || quota.isQuotaExceeded()) {
+        boolean paused = match != null && quota.isQuotaExceeded();
+        // 额度用完时暂停播报；排队的用量在节流允许时发给网关
+        if (paused) quota.flushPending(false);
+        if (match == null || paused) {
             countStat("stats_week_skipped");
             return;
         }
@@ -166,7 +171,6 @@ public class NotificationService extends NotificationListenerService {
                     .putInt("today_count", todayCount + 1).putString("today_date", today).apply();
         } catch (Exception ignored) {}
         sendBroadcast(new Intent("com.zenmevik.NEW_NOTIFICATION_SAVED").setPackage(getPackageName()));
-        sendBroadcast(new Intent("com.zenmevik.UPDATE_BADGE").setPackage(getPackageName()));
         updateUnreadBadge(this);
         TeamBridge bridge = TeamBridge.getInstance(this);
         if (bridge.isInTeam()) bridge.enqueueEvent(appName, pkg, title, text, match.rule.getName());
@@ -214,8 +218,9 @@ public class NotificationService extends NotificationListenerService {
         }
     }
 
-    /** 以一条静默通知的数字显示未读数（APP 角标），为 0 时移除 */
+    /** 以一条静默通知的数字显示未读数（APP 角标），为 0 时移除；并通知主界面刷新历史标签 */
     public static void updateUnreadBadge(Context context) {
+        context.sendBroadcast(new Intent("com.zenmevik.UPDATE_BADGE").setPackage(context.getPackageName()));
         int count = context.getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE).getInt("history_unread_count", 0);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (count <= 0) {

@@ -328,7 +328,6 @@ public class SettingsFragment extends Fragment {
       .remove("history_unread_count")
       .apply();
     NotificationService.updateUnreadBadge(requireContext());
-    requireContext().sendBroadcast(new Intent("com.zenmevik.UPDATE_BADGE").setPackage(requireContext().getPackageName()));
     Toast
       .makeText(requireContext(), "播报记录已清除", Toast.LENGTH_SHORT)
       .show();

@@ -128,7 +128,7 @@ public class SupportChatActivity extends AppCompatActivity {
         // 会话永久保留：返回 App 后历史还在，由用户主动"清空对话"开新
         SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         // The first launch finds no stored id and creates one like "s_<androidId>_<millis>". When
-        // getDeviceId returns "", this becomes "s__<millis>".
+        // getAndroidDeviceId returns "", this becomes "s__<millis>".
         sessionId = sp.getString(SP_SESSION, "");
         if (sessionId.isEmpty()) {
             sessionId = "s_" + getAndroidDeviceId() + "_" + System.currentTimeMillis();

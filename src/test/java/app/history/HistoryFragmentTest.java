@@ -225,10 +225,14 @@ public class HistoryFragmentTest {
         assertEquals("点击加载更多（已显示 40 / 44）", ((TextView) row(40).findViewById(R.id.loadMoreText)).getText().toString());
 
         prefs.edit().putInt("history_unread_count", 2).apply();
+        NotificationService.updateUnreadBadge(ctx);
+        ShadowLooper.idleMainLooper();
+        assertEquals("历史 (2)", tab.getText().toString());
         view(R.id.clearButton).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, stored().length());
         assertEquals(0, prefs.getInt("history_unread_count", -1));
+        assertEquals("历史", tab.getText().toString());
         assertEquals(View.VISIBLE, view(R.id.emptyView).getVisibility());
         assertEquals("暂无播报记录", text(R.id.emptyTitle));
     }
@@ -259,8 +263,9 @@ public class HistoryFragmentTest {
         System.setProperty("zenmevik.server", server.url());
         try {
             Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-hist");
-            prefs.edit().putBoolean("ai_sample_optin", true).apply();
             start();
+            assertEquals(View.GONE, row(0).findViewById(R.id.itemFeedbackRow).getVisibility());
+            shadowOf(controller.get()).clickMenuItem(R.id.menu_ai_sample);
             assertEquals(View.VISIBLE, row(0).findViewById(R.id.itemFeedbackRow).getVisibility());
             row(0).findViewById(R.id.feedbackLike).performClick();
             for (int i = 0; i < 100 && row(0).findViewById(R.id.feedbackLike).getAlpha() < 1f; i++) Thread.sleep(50);

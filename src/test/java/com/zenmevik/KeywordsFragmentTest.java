@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
@@ -45,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The keywords tab as MainActivity hosts it, and TemplateListActivity started by intent, against the stub server. */
+/** The keywords tab as MainActivity hosts it, and TemplateListActivity opened from its menu, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class KeywordsFragmentTest {
 
@@ -291,8 +290,10 @@ public class KeywordsFragmentTest {
 
     @Test
     public void templateLibraryFiltersImportsAndShowsActive() throws Exception {
+        open();
+        shadowOf(activity).clickMenuItem(R.id.menu_templates);
         TemplateListActivity a = Robolectric.buildActivity(TemplateListActivity.class,
-                new Intent(ctx, TemplateListActivity.class)).setup().get();
+                shadowOf(activity).getNextStartedActivity()).setup().get();
         RecyclerView list = a.findViewById(R.id.template_recycler);
         await(() -> list.getAdapter().getItemCount() == 12);
         LinearLayout chips = a.findViewById(R.id.template_category_bar);

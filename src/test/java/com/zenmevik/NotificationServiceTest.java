@@ -180,5 +180,12 @@ public class NotificationServiceTest {
         assertTrue(QuotaManager.getInstance(ctx).isQuotaExceeded());
         assertNull(post("com.tencent.mm", "到账201"));
         assertEquals(1, stat("skipped"));
+
+        // The other 180 uses wait for the throttle; the next start of the service sends them.
+        Robolectric.buildService(NotificationService.class).create();
+        QuotaManager quota = QuotaManager.getInstance(ctx);
+        for (int i = 0; i < 100 && quota.getEntitlement().optInt("used") < 200; i++) Thread.sleep(50);
+        assertEquals(200, quota.getEntitlement().optInt("used"));
+        assertEquals(0, quota.getPendingCount());
     }
 }

@@ -129,7 +129,10 @@ public class RuleEditActivityTest {
     public void listModeStoresAllowedAppsOnBack() throws Exception {
         ctx.getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE).edit()
                 .putStringSet("allowed_apps", new HashSet<>(Arrays.asList("com.pay.a"))).commit();
-        AppManageActivity list = Robolectric.buildActivity(AppManageActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_allowed_apps);
+        AppManageActivity list = Robolectric.buildActivity(AppManageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         waitForApps(list);
         clickApp(list, "收钱吧");
         list.onBackPressed();

@@ -163,8 +163,8 @@ public class SettingsFragmentTest {
         assertEquals("file:///android_asset/privacy_policy.html", shadowOf(page.webView).getLastLoadedUrl());
         assertEquals("隐私政策", ((TextView) page.findViewById(R.id.webview_title)).getText().toString());
 
-        assertTrue(message(dialogOf(R.id.btn_version)).contains("版本号：v1.0.0"));
-        assertTrue(message(dialogOf(R.id.btn_about)).startsWith("小i通知 - 智能通知播报助手 v1.0.0"));
+        assertTrue(message(dialogOf(R.id.btn_version)).contains("版本号：v2.24.89"));
+        assertTrue(message(dialogOf(R.id.btn_about)).startsWith("小i通知 - 智能通知播报助手 v2.24.89"));
 
         SharedPreferences prefs = ctx.getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE);
         prefs.edit().putString("notification_history", "[{\"text\":\"到账\"}]").putInt("history_unread_count", 1).apply();
@@ -191,12 +191,12 @@ public class SettingsFragmentTest {
     public void checkUpdateAnswersNewerSameOrNone() throws Exception {
         AlertDialog d = dialogOf(R.id.btn_check_update);
         assertEquals("🎉 发现新版本", ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        assertTrue(message(d).startsWith("当前版本：v1.0.0\n最新版本：v1.1.0\n"));
+        assertTrue(message(d).startsWith("当前版本：v2.24.89\n最新版本：v2.25.0\n"));
         press(d, DialogInterface.BUTTON_NEUTRAL);
-        assertEquals("https://speaker-site.example/xiaoitongzhi-1.1.0.apk", clip(ctx));
+        assertEquals("https://speaker-site.example/xiaoitongzhi-2.25.0.apk", clip(ctx));
 
-        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).versionName = "1.1.0";
-        assertEquals("当前已是最新版本 v1.1.0 ✓", message(dialogOf(R.id.btn_check_update)));
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).versionName = "2.25.0";
+        assertEquals("当前已是最新版本 v2.25.0 ✓", message(dialogOf(R.id.btn_check_update)));
 
         System.setProperty("zenmevik.server", "http://127.0.0.1:1");
         assertTrue(message(dialogOf(R.id.btn_check_update)).startsWith("暂时无法获取最新版本信息"));

@@ -70,7 +70,7 @@ public class SupportChatActivityTest {
         assertEquals(View.GONE, row(act, 0).findViewById(R.id.feedback_bar).getVisibility());
 
         View reply = ask(act, "怎么开权限");
-        assertTrue(text(reply, R.id.text_assistant).startsWith("请到「设置 → 通知使用权」打开小i通知的权限"));
+        assertTrue(text(reply, R.id.text_assistant).startsWith("请在手机系统设置的「通知使用权」里打开小i通知"));
         assertEquals(View.VISIBLE, reply.findViewById(R.id.feedback_bar).getVisibility());
         reply.findViewById(R.id.btn_thumbs_up).performClick();
 

@@ -94,7 +94,8 @@ public class TeamBridge {
                 TeamAlarmScheduler.getInstance(context).cancelAlarm();
                 prefs.edit().remove("team_code").remove("team_name").remove("team_role")
                         .remove("team_member_count").remove("team_total_count")
-                        .remove("team_events_view_enabled").remove("team_event_queue").apply();
+                        .remove("team_events_view_enabled").remove("team_event_queue")
+                        .remove("team_rules_version").apply();
             }
             mainHandler.post(() -> cb.onResult(ok, ok ? "已退出团队" : "网络错误，请稍后重试"));
         }).start();
@@ -107,11 +108,15 @@ public class TeamBridge {
         });
     }
 
-    /** 成员拉取队长发布的团队规则，替换本机原有团队规则（队长本机即规则来源，不拉取） */
+    /**
+     * 成员拉取队长发布的团队规则，替换本机原有团队规则（队长本机即规则来源，不拉取）。
+     * 只在服务器的规则版本与上次应用的不同时替换，成员删除或停用的团队规则保留到队长下次发布。
+     */
     public void syncRulesQuietly(boolean force, ResultCallback cb) {
         if (!isTeamFlavor() || !isInTeam() || "owner".equals(getTeamRole())) return;
         query("rules", (ok, msg, resp) -> {
-            if (ok) {
+            long version = ok ? resp.optLong("version") : 0;
+            if (ok && version != prefs.getLong("team_rules_version", -1)) {
                 RulesManager rm = new RulesManager(context);
                 List<SpeechRule> rules = rm.loadRules();
                 rules.removeIf(r -> "team".equals(r.getSourceType()));
@@ -123,6 +128,7 @@ public class TeamBridge {
                     rules.add(r);
                 }
                 rm.saveRules(rules);
+                prefs.edit().putLong("team_rules_version", version).apply();
             }
             cb.onResult(ok, msg);
         });
@@ -214,6 +220,8 @@ public class TeamBridge {
                 .putInt("team_member_count", info.optInt("memberCount"))
                 .putInt("team_total_count", info.optInt("totalCount"))
                 .putBoolean("team_events_view_enabled", info.optBoolean("eventsViewEnabled")).apply();
+        // 服务器定的上报间隔：有变化时重置 alarm 并以新间隔重排
+        TeamAlarmScheduler.getInstance(context).setFlushInterval(info.optInt("flushIntervalMin", getFlushIntervalMin()));
     }
 
     private static String errorOf(JSONObject resp) {

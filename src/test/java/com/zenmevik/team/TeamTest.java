@@ -32,6 +32,7 @@ import com.zenmevik.RulesManager;
 
 import notify.team.TeamAlarmScheduler;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +119,17 @@ public class TeamTest {
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** One rules sync to its end, as each showing of the keywords tab runs. */
+    private void sync() throws Exception {
+        boolean[] done = {false};
+        bridge.syncRulesQuietly(true, (ok, msg) -> done[0] = ok);
+        await(() -> done[0]);
+    }
+
+    private static boolean hasTeamRule(Context ctx) {
+        return new RulesManager(ctx).loadRules().stream().anyMatch(r -> "team".equals(r.getSourceType()));
+    }
+
     private void create() throws Exception {
         bridge.createTeam("销售部", (ok, msg, info) -> {});
         await(bridge::isInTeam);
@@ -152,6 +165,16 @@ public class TeamTest {
         assertEquals(2, bridge.getMemberCount());
         assertTrue(shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm() != null);
 
+        // The server's interval (10 minutes) replaces an older local one and reschedules the alarm.
+        assertEquals(10, bridge.getFlushIntervalMin());
+        SharedPreferences prefs = ctx.getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE);
+        long later = System.currentTimeMillis() + 3_600_000L;
+        prefs.edit().putInt("team_flush_interval_min", 5).putLong("team_alarm_next_at", later).commit();
+        act.findViewById(R.id.btn_team_refresh).performClick();
+        await(() -> bridge.getFlushIntervalMin() == 10);
+        long next = prefs.getLong("team_alarm_next_at", 0);
+        assertTrue(next > System.currentTimeMillis() && next < later);
+
         act.findViewById(R.id.btn_team_leave).performClick();
         confirm();
         await(() -> "ℹ️ 未加入团队".equals(text(member, R.id.tv_team_status)));
@@ -174,6 +197,7 @@ public class TeamTest {
         collect(rules.getWindow().getDecorView(), Button.class, buttons);
         buttons.get(0).performClick();
         await(() -> "✅ 已发布 1 条规则".equals(ShadowToast.getTextOfLatestToast()));
+        JSONArray published = new JSONArray().put(rule.toJson());
 
         device("B");
         bridge.joinTeam(code, (ok, msg, info) -> {});
@@ -190,6 +214,25 @@ public class TeamTest {
         });
         assertEquals("销售部", new RulesManager(ctx).loadRules().stream()
                 .filter(r -> "team".equals(r.getSourceType())).findFirst().get().getSourceLabel());
+
+        // The member deletes it: it stays deleted over two syncs and returns once the owner publishes again.
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("🏢 团队".equals(((TextView) list.getChildAt(i).findViewById(R.id.ruleBadge)).getText().toString())) {
+                list.getChildAt(i).performLongClick();
+            }
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(hasTeamRule(ctx));
+        sync();
+        sync();
+        assertFalse(hasTeamRule(ctx));
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "A");
+        assertTrue(AiGatewayClient.postJson("https://team.example/team", AiGatewayClient.createPayload("publish_rules",
+                "deviceId", "A", "teamCode", code, "rules", published), 10000).optBoolean("ok"));
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "B");
+        sync();
+        assertTrue(hasTeamRule(ctx));
 
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "A");
         bridge.openMembersActivity(member);
@@ -232,6 +275,8 @@ public class TeamTest {
         SharedPreferences prefs = ctx.getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE);
         prefs.edit().putLong("team_alarm_next_at", 0).commit();
         shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
-        await(() -> prefs.getLong("team_alarm_next_at", 0) > 0);
+        // The receiver stores the next time before it schedules the alarm: wait for both.
+        await(() -> prefs.getLong("team_alarm_next_at", 0) > 0
+                && shadowOf(ctx.getSystemService(AlarmManager.class)).peekNextScheduledAlarm() != null);
     }
 }
