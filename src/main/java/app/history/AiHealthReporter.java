@@ -82,8 +82,9 @@ public abstract class AiHealthReporter {
     }
 
     public static void postJson(String json) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(com.zenmevik.ServerUrls.resolve(WORKER_URL)).openConnection();
+            conn = (HttpURLConnection) new URL(com.zenmevik.ServerUrls.resolve(WORKER_URL)).openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(8000);
@@ -95,9 +96,10 @@ public abstract class AiHealthReporter {
             // Reading the response code makes the request complete; the response body and status
             // are not inspected.
             conn.getResponseCode();
-            conn.disconnect();
         } catch (Exception e) {
             Log.w("AiHealthReporter", "report failed: " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 }

@@ -3,20 +3,19 @@ package app.history;
 import com.zenmevik.CustomSignalManager;
 
 /**
- * A Runnable that starts CustomSignalManager.runSync for the stored manager with a null listener.
+ * A Runnable that starts CustomSignalManager.runSync for the stored manager and listener.
  */
 public final class DelayedNotifyTask implements Runnable {
     public final CustomSignalManager manager;
+    public final CustomSignalManager.SyncListener listener;
 
-    /**
-     * The listener argument is accepted but not stored.
-     */
     public DelayedNotifyTask(CustomSignalManager manager, CustomSignalManager.SyncListener listener) {
         this.manager = manager;
+        this.listener = listener;
     }
 
     @Override
     public final void run() {
-        CustomSignalManager.runSync(manager, null);
+        CustomSignalManager.runSync(manager, listener);
     }
 }

@@ -1147,7 +1147,9 @@ public class HistoryFragment extends Fragment {
         try {
             JSONObject jo = new JSONObject();
             // Each entry is stored as key to integer, with a null value stored as 0.
-            for (Map.Entry<String, Integer> en : aiSampleMarks.entrySet()) jo.put(en.getKey(), en.getValue() == null ? 0 : en.getValue());
+            synchronized (aiSampleMarks) {
+                for (Map.Entry<String, Integer> en : aiSampleMarks.entrySet()) jo.put(en.getKey(), en.getValue() == null ? 0 : en.getValue());
+            }
             prefs.edit().putString("ai_sample_marks", jo.toString()).apply();
         } catch (Throwable ignored) {}
     }

@@ -186,13 +186,17 @@ public class AiFilterEngine {
         }
 
         try {
-            // The AI call blocks on network I/O, so it runs on the three-thread pool. The result
-            // is cached in both tiers before the callback is posted to the main thread.
+            // The AI call blocks on network I/O, so it runs on the three-thread pool. A verdict
+            // is cached in both tiers before the callback is posted to the main thread; a failed
+            // call (null) broadcasts by default and is not cached.
             workerPool.submit(() -> {
-                boolean result = evaluateWithAi(text, broadcastRules, skipRules, strictness);
-                synchronized (ruleCache) { ruleCache.put(cacheKey, result); }
-                savePersistentResult(cacheKey, text, result);
-                recordStats(result);
+                Boolean verdict = evaluateWithAi(text, broadcastRules, skipRules, strictness);
+                boolean result = verdict == null || verdict;
+                if (verdict != null) {
+                    synchronized (ruleCache) { ruleCache.put(cacheKey, result); }
+                    savePersistentResult(cacheKey, text, result);
+                }
+                recordStats(verdict != null);
                 Log.d(TAG, "Rule AI result: " + (result ? "BROADCAST" : "SKIP") + " for: " + truncate(text, 60));
                 mainHandler.post(() -> callback.onResult(result));
             });
@@ -378,8 +382,8 @@ public class AiFilterEngine {
 
     public final boolean matchesVehicle(String text) {
         for (String prov : plateProvinces) {
-            // Province character followed by an uppercase letter A to H. Callers pass lowercased
-            // text, so this rule matches only when the letter is not lowercased.
+            // Province character followed by a letter A to H. matchesRuleTags passes uppercased
+            // text, so a plate written in lowercase matches too.
             if (text.contains(prov + "A") || text.contains(prov + "B") || text.contains(prov + "C") ||
                 text.contains(prov + "D") || text.contains(prov + "E") || text.contains(prov + "F") ||
                 text.contains(prov + "G") || text.contains(prov + "H")) return true;
@@ -447,20 +451,21 @@ public class AiFilterEngine {
     }
 
     /**
-     * Text is lowercased once. Any uppercase-only literals or patterns in the matchers, such as
-     * "QQ", "SF", "PIN" or [A-Z], will not match the lowercased text. Custom keys go to ruleStore,
-     * and unknown built-in tags are ignored.
+     * Custom keys go to ruleStore with the text lowercased. Built-in matchers with uppercase
+     * literals or patterns, such as "QQ", "SF", "PIN" or [A-Z], get it uppercased, so those match
+     * in either case. Unknown built-in tags are ignored.
      */
     public boolean matchesRuleTags(String text, Set<String> tags) {
         if (text == null || tags == null || tags.isEmpty()) return false;
         String lower = text.toLowerCase();
+        String upper = text.toUpperCase(Locale.ROOT);
         for (String tag : tags) {
             if (CustomSignalManager.isCustomKey(tag)) {
                 if (ruleStore != null && ruleStore.matchesSignal(lower, tag)) return true;
                 continue;
             }
             switch (tag) {
-                case "order": if (matchesOrder(lower)) return true; break;
+                case "order": if (matchesOrder(upper)) return true; break;
                 case "payment": if (matchesPayment(lower)) return true; break;
                 case "appointment": if (matchesAppointment(lower)) return true; break;
                 case "time_date": if (matchesTimeDate(lower)) return true; break;
@@ -470,12 +475,12 @@ public class AiFilterEngine {
                 case "phone": if (matchesPhone(lower)) return true; break;
                 case "address": if (matchesAddress(lower)) return true; break;
                 case "money": if (matchesMoney(lower)) return true; break;
-                case "contact": if (matchesContact(lower)) return true; break;
+                case "contact": if (matchesContact(upper)) return true; break;
                 case "urgent": if (matchesUrgent(lower)) return true; break;
-                case "vehicle": if (matchesVehicle(lower)) return true; break;
+                case "vehicle": if (matchesVehicle(upper)) return true; break;
                 case "complaint": if (matchesComplaint(lower)) return true; break;
-                case "code": if (matchesCode(lower)) return true; break;
-                case "express": if (matchesExpress(lower)) return true; break;
+                case "code": if (matchesCode(upper)) return true; break;
+                case "express": if (matchesExpress(upper)) return true; break;
             }
         }
         return false;
@@ -504,10 +509,10 @@ public class AiFilterEngine {
     }
 
     /**
-     * Any failure path returns true, meaning broadcast. Own-key mode calls the provider directly,
-     * and every other case goes through the gateway.
+     * Any failure path returns null, no verdict, which the caller broadcasts. Own-key mode calls
+     * the provider directly, and every other case goes through the gateway.
      */
-    public final boolean evaluateWithAi(String text, String broadcastRules, String skipRules, String strictness) {
+    public final Boolean evaluateWithAi(String text, String broadcastRules, String skipRules, String strictness) {
         try {
             SharedPreferences prefs = appContext.getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE);
             String apiKey = prefs.getString("ai_api_key", "").trim();
@@ -564,9 +569,9 @@ public class AiFilterEngine {
                 }
                 if (result == null) {
                     Log.w(TAG, "Rule AI result: DEFAULT_BROADCAST (both attempts returned null)");
-                    // The failure is reported and the result still defaults to broadcast.
+                    // The failure is reported and there is no verdict.
                     AiHealthReporter.reportAiHealth(appContext, provider, model, "rule_api_failed");
-                    return true;
+                    return null;
                 }
 
                 String reply = result.trim();
@@ -580,16 +585,17 @@ public class AiFilterEngine {
             return callGateway(null, text, prompt.toString(), "ai", judgeKey);
         } catch (Exception e) {
             Log.w(TAG, "evaluateRuleWithAI error: " + e.getMessage());
-            return true;
+            return null;
         }
     }
 
     private static final int GATEWAY_TIMEOUT_MS = 8000;
 
-    public final boolean callGateway(String senderKey, String title, String scene,
+    public final Boolean callGateway(String senderKey, String title, String scene,
                                 String signalName, String judgeKey) {
         // Defaults to broadcast. The returned value reflects the callback only if aiJudge invokes
-        // it before returning. If the callback runs later, the default true is returned.
+        // it before returning. If the callback runs later, the default true is returned. When the
+        // gateway has failed (its breaker is open), the callback's pass is no verdict: null.
         final boolean[] result = new boolean[]{ true }; // 默认广播
         try {
             AiGatewayClient.aiJudge(appContext, senderKey, title, signalName, scene, judgeKey,
@@ -601,9 +607,10 @@ public class AiFilterEngine {
                     });
         } catch (Throwable t) {
             Log.w(TAG, "callGateway failed: " + t.getMessage());
-            // 安全降级：返回广播
-            return true;
+            // 安全降级：无结论，由调用方广播
+            return null;
         }
+        if (System.currentTimeMillis() - AiGatewayClient.lastFailureTime < 15000) return null;
         return result[0];
     }
 

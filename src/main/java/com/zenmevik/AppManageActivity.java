@@ -310,7 +310,7 @@ public class AppManageActivity extends AppCompatActivity {
     }
 
     public final void refreshPage() {
-        // Refresh the current page to show updated selection state
+        // Rebuild all loaded rows, through the current page, to show updated selection state
         int start = pageIndex * PAGE_SIZE;
         int end = Math.min(start + PAGE_SIZE, filteredApps.size());
 
@@ -324,7 +324,7 @@ public class AppManageActivity extends AppCompatActivity {
             end = Math.min(start + PAGE_SIZE, filteredApps.size());
         }
 
-        List<AppInfo> page = filteredApps.subList(start, end);
+        List<AppInfo> page = filteredApps.subList(0, end);
         hasMorePages = end < filteredApps.size();
 
         AppListAdapter adapter = new AppListAdapter(page);

@@ -80,7 +80,7 @@ public class CloudBackupManager {
                 mainHandler.post(() -> reportDuplicateRequest(callback, msg));
                 return;
             }
-            // 生成新批次 ID（写当次，下次过 5 分钟才会再发新）
+            // 生成新批次 ID（写当次，下次过 5 分钟才会再发新；失败时清掉，重试立即再发）
             String batchId = UUID.randomUUID().toString() + "-" + nowTs;
             prefs.edit()
                  .putLong("last_backup_request_ts", nowTs)
@@ -123,11 +123,13 @@ public class CloudBackupManager {
                 mainHandler.post(() -> reportBackupSuccess(callback, msg));
             } else {
                 String err = r.optString("error", "云端返回失败");
+                prefs.edit().remove("last_backup_batch_id").apply();
                 mainHandler.post(() -> reportBackupFailure(callback, err));
             }
         } catch (Exception e) {
             android.util.Log.w(TAG, "backup error: " + e.getMessage());
             String em = e.getMessage();
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("last_backup_batch_id").apply();
             mainHandler.post(() -> reportBackupException(callback, em));
         }
     }

@@ -271,6 +271,7 @@ public class KeywordsFragment extends Fragment {
             if (!blacklistExpanded) blacklistShowAll = false;
             blacklistPanel.setVisibility(blacklistExpanded ? View.VISIBLE : View.GONE);
             blacklistToggle.setText(blacklistExpanded ? "▼" : "▶");
+            refreshBlacklistChips();
         });
 
         addBlacklistButton.setOnClickListener(v -> {
@@ -1237,6 +1238,8 @@ public class KeywordsFragment extends Fragment {
                         // 启用
                         enableSwitch.setOnCheckedChangeListener(null);
                         enableSwitch.setChecked(false);
+                        // Rebinding puts the listener back, whether or not the import goes ahead.
+                        notifyItemChanged(getAdapterPosition());
                         // Enabling from the list is quota-checked, which the button in the detail
                         // list does not do.
                         checkAuthorizedThen(() -> enableTemplate(template));
@@ -1262,13 +1265,13 @@ public class KeywordsFragment extends Fragment {
             public final void restoreCheckedAfterCancel() {
                 enableSwitch.setOnCheckedChangeListener(null);
                 enableSwitch.setChecked(true);
-                enableSwitch.setOnCheckedChangeListener((b2, v2) -> {});
+                notifyItemChanged(getAdapterPosition());
             }
 
             public final void restoreCheckedOnCancel() {
                 enableSwitch.setOnCheckedChangeListener(null);
                 enableSwitch.setChecked(true);
-                enableSwitch.setOnCheckedChangeListener((b3, v3) -> {});
+                notifyItemChanged(getAdapterPosition());
             }
 
             /**

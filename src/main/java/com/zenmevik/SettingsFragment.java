@@ -972,6 +972,10 @@ public class SettingsFragment extends Fragment {
     // request, so it is kept even if creation fails.
     if (teamName.isEmpty()) teamName = "我的团队";
     String deviceName = etDevice.getText().toString().trim();
+    if (deviceName.length() > 30) {
+      Toast.makeText(ctx, "设备名需 1-30 字", Toast.LENGTH_SHORT).show();
+      return;
+    }
     if (!deviceName.isEmpty()) teamBridge.setDeviceName(deviceName);
     Toast.makeText(ctx, "⏳ 创建中...", Toast.LENGTH_SHORT).show();
     teamBridge.createTeam(teamName, (success, msg, teamInfo) ->
@@ -1035,6 +1039,10 @@ public class SettingsFragment extends Fragment {
       return;
     }
     String deviceName = etDevice.getText().toString().trim();
+    if (deviceName.length() > 30) {
+      Toast.makeText(ctx, "设备名需 1-30 字", Toast.LENGTH_SHORT).show();
+      return;
+    }
     if (!deviceName.isEmpty()) teamBridge.setDeviceName(deviceName);
     Toast.makeText(ctx, "⏳ 加入中...", Toast.LENGTH_SHORT).show();
     teamBridge.joinTeam(teamCode, (success, msg, teamInfo) ->

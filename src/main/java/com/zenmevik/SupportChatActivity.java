@@ -119,10 +119,16 @@ public class SupportChatActivity extends AppCompatActivity {
      * be touched off the main thread.
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * The chat page now open. A reply that comes back after a rotation or a reopen is added to
+     * it, so it shows there and its next save keeps it.
+     */
+    private static SupportChatActivity current;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        current = this;
         setContentView(R.layout.activity_support_chat);
 
         // 会话永久保留：返回 App 后历史还在，由用户主动"清空对话"开新
@@ -154,6 +160,12 @@ public class SupportChatActivity extends AppCompatActivity {
         // 首次（无历史）才显示问候；已有历史则直接回到上次对话
         if (messages.isEmpty()) addGreeting();
         scrollToBottom();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (current == this) current = null;
+        super.onDestroy();
     }
 
     private void addGreeting() {
@@ -331,9 +343,9 @@ public class SupportChatActivity extends AppCompatActivity {
         final String fReply = reply == null ? "服务异常" : reply;
         final String fMsgId = msgId;
         final boolean fSuggest = suggestHuman;
-        // UI work is posted back to the main looper. addAssistantReply runs there and is the only
-        // place that releases the sending lock.
-        mainHandler.post(() -> addAssistantReply(fReply, fMsgId, fSuggest));
+        // UI work is posted back to the main looper. addAssistantReply runs there, on the open page
+        // (this one if none is open), and is the only place that releases the sending lock.
+        mainHandler.post(() -> (current != null ? current : this).addAssistantReply(fReply, fMsgId, fSuggest));
     }
 
     private void addAssistantReply(String text, String msgId, boolean suggestHuman) {
@@ -461,8 +473,9 @@ public class SupportChatActivity extends AppCompatActivity {
 
     /** 反馈上报失败不弹 Toast 打扰用户（静默），仅打 log。 */
     private static void postFeedback(JSONObject body) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(ServerUrls.resolve(ENDPOINT)).openConnection();
+            conn = (HttpURLConnection) new URL(ServerUrls.resolve(ENDPOINT)).openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(10000);
@@ -472,10 +485,13 @@ public class SupportChatActivity extends AppCompatActivity {
                 os.write(body.toString().getBytes("UTF-8"));
             }
             // Reading the status code makes the request go out and waits for the reply. The
-            // response body is never read, and any status is treated as done.
+            // response body is never read, and any status is treated as done; the connection is
+            // released in finally.
             conn.getResponseCode();
         } catch (Exception e) {
             Log.w(TAG, "客服反馈上报失败: " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

@@ -265,7 +265,9 @@ public class TemplateManager {
 
     // ── 内部实现 ─────────────────────────────────────────────────────────────
 
-    private void importTemplate(Context context, TemplateInfo template, ResultCallback callback) {
+    // synchronized: a screen's imports and disables run one at a time on the two-thread pool, so
+    // one's read-modify-write of the blacklist, rules or imported_template_ids loses no other's.
+    private synchronized void importTemplate(Context context, TemplateInfo template, ResultCallback callback) {
         try {
             SharedPreferences sp = context.getSharedPreferences(
                 "ZenmeVikPrefs", Context.MODE_PRIVATE);
@@ -471,7 +473,7 @@ public class TemplateManager {
 
     // ── 取消启用 ─────────────────────────────────────────────────────────────
 
-    private void disableTemplate(Context context, TemplateInfo template, ResultCallback callback) {
+    private synchronized void disableTemplate(Context context, TemplateInfo template, ResultCallback callback) {
         try {
             SharedPreferences sp = context.getSharedPreferences(
                 "ZenmeVikPrefs", Context.MODE_PRIVATE);

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.history.DelayedNotifyTask;
 import app.history.ResourceIds;
 import app.history.SpeechRule;
 
@@ -50,12 +51,18 @@ public class CustomSignalManagerTest {
         money.setUseSignal(true);
         money.setSignals(Collections.singleton("money"));
         new RulesManager(ctx).addRule(money);
+        SpeechRule parcel = new SpeechRule("r-parcel", "快件");
+        parcel.setUseSignal(true);
+        parcel.setSignals(Collections.singleton("express"));
+        new RulesManager(ctx).addRule(parcel);
         AiFilterEngine engine = startSynced();
 
         RulesManager rules = new RulesManager(ctx);
         assertEquals("r-refund", rules.findMatchingRules("客户申请退款，请尽快处理", engine).get(0).rule.getId());
         assertEquals("r-money", rules.findMatchingRules("收款到账100元", engine).get(0).rule.getId());
         assertTrue(rules.findMatchingRules("今天天气不错", engine).isEmpty());
+        // Latin code words match in the case they are written.
+        assertEquals("r-parcel", rules.findMatchingRules("您的SF1234567890已发出", engine).get(0).rule.getId());
         CustomSignalManager signals = new CustomSignalManager(ctx);
         assertTrue(Arrays.asList(SpeechRule.allKeywords(signals)).contains("custom_refund"));
         assertTrue(Arrays.asList(SpeechRule.allLabels(signals)).contains("🔖 退款售后"));
@@ -73,5 +80,17 @@ public class CustomSignalManagerTest {
         startSynced();
         new CustomSignalManager(ctx).syncIfStale();
         assertTrue(shadowOf(getMainLooper()).isIdle());
+    }
+
+    @Test
+    public void delayedSyncReportsToItsListener() throws Exception {
+        int[] types = {-2};
+        new DelayedNotifyTask(new CustomSignalManager(ctx), (synced, code) -> types[0] = synced ? code : -1).run();
+        for (int i = 0; i < 200 && types[0] == -2; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(new CustomSignalManager(ctx).getSignalTypes().size(), types[0]);
+        assertTrue(types[0] > 0);
     }
 }

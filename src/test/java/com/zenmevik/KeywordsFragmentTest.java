@@ -236,8 +236,14 @@ public class KeywordsFragmentTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("备份账号：138****5678", f.backupAccountText.getText().toString());
 
+        // A backup that fails on the network is not taken as done: the retry goes out.
+        System.setProperty("zenmevik.server", "http://127.0.0.1:1");
         sheet.findViewById(ResourceIds.btnBackupNow).performClick();
         press(DialogInterface.BUTTON_NEUTRAL);   // 仅备份
+        await(() -> toast("备份失败"));
+        System.setProperty("zenmevik.server", server.url());
+        sheet.findViewById(ResourceIds.btnBackupNow).performClick();
+        press(DialogInterface.BUTTON_NEUTRAL);
         await(() -> toast("已备份：规则 1 条、关键词 0 个、屏蔽词 1 个"));
         assertTrue(f.lastBackupText.getText().toString().endsWith("（仅备份（未共享））"));
         sheet.findViewById(ResourceIds.btnBackupNow).performClick();

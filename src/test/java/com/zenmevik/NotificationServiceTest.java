@@ -162,6 +162,11 @@ public class NotificationServiceTest {
         new RulesManager(ctx).updateRule(r);
         assertEquals("张三，新订单来了", post("com.taobao", "新订单来了"));
         assertEquals("ai", latest().getString("filter_mode"));
+        // With the gateway out of reach the notification is spoken, but that is no verdict to keep.
+        System.setProperty("zenmevik.server", "http://127.0.0.1:1");
+        assertEquals("张三，广告促销", post("com.taobao", "广告促销"));
+        System.setProperty("zenmevik.server", stubServer.server.url());
+        AiGatewayClient.lastFailureTime = 0;
         assertNull(post("com.taobao", "广告促销"));
         assertEquals(1, stat("skipped"));
 

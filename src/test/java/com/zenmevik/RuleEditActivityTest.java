@@ -43,21 +43,23 @@ public class RuleEditActivityTest {
 
     @Before
     public void installApps() {
+        install("com.pay.a", "收款宝");
+        install("com.pay.b", "收钱吧");
+    }
+
+    private void install(String pkg, String label) {
         ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
-        String[][] apps = {{"com.pay.a", "收款宝"}, {"com.pay.b", "收钱吧"}};
-        for (String[] app : apps) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = app[0];
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = app[0];
-            info.applicationInfo.nonLocalizedLabel = app[1];
-            pm.installPackage(info);
-            ComponentName main = new ComponentName(app[0], app[0] + ".Main");
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            pm.addActivityIfNotPresent(main);
-            pm.addIntentFilterForActivity(main, filter);
-        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addActivityIfNotPresent(main);
+        pm.addIntentFilterForActivity(main, filter);
     }
 
     @Test
@@ -143,6 +145,20 @@ public class RuleEditActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("com.pay.a", "com.pay.b")),
                 ctx.getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE).getStringSet("allowed_apps", null));
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void selectAllKeepsEveryLoadedPage() throws Exception {
+        for (int i = 10; i < 50; i++) install("com.more.app" + i, "龙" + i);
+        AppManageActivity list = Robolectric.buildActivity(AppManageActivity.class).setup().get();
+        waitForApps(list);
+        list.appList.scrollBy(0, 100000);
+        ShadowLooper.idleMainLooper();
+        int loaded = list.appList.getAdapter().getItemCount();
+        assertTrue(loaded > 30);
+        list.selectAllButton.performClick();
+        assertEquals(loaded, list.appList.getAdapter().getItemCount());
+        assertEquals("已选 " + loaded + " / " + loaded, list.selectedCountView.getText().toString());
     }
 
     private static void click(Activity activity, String text) {

@@ -18,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+
 import static com.zenmevik.SettingsFragmentTest.clip;
 import static com.zenmevik.SettingsFragmentTest.press;
 import static com.zenmevik.SettingsFragmentTest.waitFor;
@@ -79,6 +83,22 @@ public class SupportChatActivityTest {
         View rated = row(act, 2).findViewById(R.id.btn_thumbs_up);
         assertEquals("👍 已赞", ((TextView) rated).getText().toString());
         assertFalse(rated.isEnabled());
+
+        // A reply that arrives after the page is recreated shows on the new page and is kept.
+        CountDownLatch hold = new CountDownLatch(1);
+        Field worker = SupportChatActivity.class.getDeclaredField("executor");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(null)).execute(() -> {
+            try { hold.await(); } catch (InterruptedException ignored) {}
+        });
+        ((EditText) act.findViewById(R.id.input_message)).setText("怎么加规则");
+        act.findViewById(R.id.btn_send).performClick();
+        SupportChatActivity reopened = c.recreate().get();
+        hold.countDown();
+        waitFor(() -> list(reopened).getAdapter().getItemCount() == 5);
+        assertEquals(5, list(reopened).getAdapter().getItemCount());
+        act = c.recreate().get();
+        assertEquals(5, list(act).getAdapter().getItemCount());
 
         View human = ask(act, "转人工").findViewById(R.id.btn_contact_human);
         assertEquals(View.VISIBLE, human.getVisibility());
