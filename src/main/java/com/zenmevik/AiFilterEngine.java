@@ -866,9 +866,9 @@ public class AiFilterEngine {
 
     /**
      * Per-day counters. The first call on a new day resets all three counters. Each call reads and
-     * then writes without locking, so concurrent workers can lose increments.
+     * then writes under the engine's lock, so concurrent workers lose no increments.
      */
-    public final void recordStats(boolean success) {
+    public final synchronized void recordStats(boolean success) {
         try {
             SharedPreferences prefs = appContext.getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE);
             String today = dateFormatters.get().format(new Date());
