@@ -1,7 +1,6 @@
 package com.zenmevik;
 
 import app.history.LayoutIds;
-import core.NotificationAccess;
 import app.history.ResourceIds;
 import app.history.SpeechRule;
 
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -622,7 +622,7 @@ public class KeywordsFragment extends Fragment {
         // The getContext() check returning null stops the dialog from opening.
         if (getContext() == null) return;
 
-        boolean listenerEnabled = NotificationAccess.isEnabled(requireContext());
+        boolean listenerEnabled = NotificationManagerCompat.getEnabledListenerPackages(requireContext()).contains(requireContext().getPackageName());
         // The warning, the extra hint and the neutral settings button are all added only when
         // notification access is off.
         String warnMsg = listenerEnabled ? "" :

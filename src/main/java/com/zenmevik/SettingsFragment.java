@@ -1,9 +1,7 @@
 package com.zenmevik;
 
-import res.ColorIds;
 import app.history.LayoutIds;
 import app.history.ResourceIds;
-import res.StringIds;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -299,13 +297,13 @@ public class SettingsFragment extends Fragment {
     bg.setCornerRadius(20f);
     if ("valid".equals(status)) {
       statusBadgeView.setText("有效");
-      bg.setColor(androidx.core.content.ContextCompat.getColor(requireContext(), ColorIds.status_success));
+      bg.setColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.status_success));
     } else if ("trial".equals(status)) {
       statusBadgeView.setText("试用中");
-      bg.setColor(androidx.core.content.ContextCompat.getColor(requireContext(), ColorIds.status_success));
+      bg.setColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.status_success));
     } else {
       statusBadgeView.setText("used_up".equals(status) ? "额度用完" : "已过期");
-      bg.setColor(androidx.core.content.ContextCompat.getColor(requireContext(), ColorIds.status_error));
+      bg.setColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.status_error));
     }
     statusBadgeView.setBackground(bg);
   }
@@ -576,7 +574,7 @@ public class SettingsFragment extends Fragment {
 
   private void openPrivacyPolicy() {
     try {
-      String privacyUrl = getString(StringIds.url_privacy_policy);
+      String privacyUrl = getString(R.string.url_privacy_policy);
       Intent intent = new Intent(requireContext(), WebViewActivity.class);
       intent.putExtra("url", privacyUrl);
       intent.putExtra("title", "隐私政策");

@@ -1,8 +1,0 @@
-package res;
-
-import com.zenmevik.R;
-
-// String resource ids.
-public abstract class StringIds {
-    public static int url_privacy_policy = R.string.url_privacy_policy;
-}
