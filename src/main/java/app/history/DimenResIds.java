@@ -6,8 +6,8 @@ public abstract class DimenResIds {
     public static int dimenId2 = 2131165329;
     public static int dimenId3 = 2131165337;
     public static int dimenId4 = 2131165349;
-    public static int dimenId5 = 2131165393;
-    public static int dimenId6 = 2131165394;
+    public static int ruleTagAiBg = 2131165393;
+    public static int ruleTagNormalBg = 2131165394;
     public static int dimenId7 = 2131165447;
     public static int dimenId8 = 2131165448;
 }

@@ -216,13 +216,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             // Both branches set the colour and background, because recycled holders would
             // otherwise keep the other mode's styling.
             if ("ai".equals(mode)) {
-                ruleText.setTextColor(ContextCompat.getColor(itemView.getContext(), StringResIds.stringId7));
-                ruleText.setBackgroundResource(DimenResIds.dimenId5);
-                accentBar.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), StringResIds.stringId7));
+                ruleText.setTextColor(ContextCompat.getColor(itemView.getContext(), StringResIds.ruleAccentAi));
+                ruleText.setBackgroundResource(DimenResIds.ruleTagAiBg);
+                accentBar.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), StringResIds.ruleAccentAi));
             } else {
-                ruleText.setTextColor(ContextCompat.getColor(itemView.getContext(), StringResIds.stringId1));
-                ruleText.setBackgroundResource(DimenResIds.dimenId6);
-                accentBar.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), StringResIds.stringId1));
+                ruleText.setTextColor(ContextCompat.getColor(itemView.getContext(), StringResIds.ruleAccentNormal));
+                ruleText.setBackgroundResource(DimenResIds.ruleTagNormalBg);
+                accentBar.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), StringResIds.ruleAccentNormal));
             }
 
             // When read is absent, the row counts as read, so there is no dot and the weight is

@@ -3,8 +3,8 @@ package app.history;
 import com.zenmevik.R;
 
 /**
- * Each field holds an Android view id that findViewById looks up. The values are in one contiguous
- * range, so the hex part of each name matches its value. For example 0x7f080074 is 2131230836.
+ * Each field holds an Android view id that findViewById looks up. The hex part of each numbered
+ * name matches its value. For example 0x7f080074 is 2131230836.
  */
 public abstract class ResourceIds {
     public static int id_7f080074 = 2131230836;

@@ -2,7 +2,7 @@ package app.history;
 
 public abstract class StyleIds {
     /**
-     * A style resource id, in the 0x7f13 range by its value.
+     * A style resource id, in the 0x7f10 range by its value.
      */
     public static int styleId = 2131755192;
 }
