@@ -37,7 +37,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     public OnItemClickListener itemClickListener;
     public OnFeedbackListener feedbackListener;
     public boolean showActions = false;
-    public Map statusMap = null;
+    public Map<String, Integer> statusMap = null;
 
     public interface Callback {
     }
@@ -104,7 +104,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     /** 注入反馈状态映射表（key=PII-redacted text, value=1/0） */
-    public void setStatusMap(Map statusMap) {
+    public void setStatusMap(Map<String, Integer> statusMap) {
         this.statusMap = statusMap;
     }
 
@@ -254,7 +254,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             // The status key must be produced the same way as the keys stored in statusMap, by
             // redacting and hashing the text. Otherwise no state is found.
             String textKey = PiiRedactor.redactAndHash(item.optString("text", ""));
-            Integer feedback = statusMap == null ? null : (Integer) statusMap.get(textKey);
+            Integer feedback = statusMap == null ? null : statusMap.get(textKey);
             // Full opacity marks the chosen side. No entry, or any other value, dims both buttons
             // to 0.4.
             likeButton.setAlpha(feedback != null && feedback == 1 ? 1.0f : 0.4f);

@@ -1117,20 +1117,18 @@ public class HistoryFragment extends Fragment {
             did = lm.getDeviceId();
         } catch (Throwable ignored) {}
         final String deviceId = did;
-        final boolean label = isAccidental;
-        final String hashKey = key;
 
         String judgeUrl = "https://api.example/ai-judge";
         // The network call runs on its own thread; on any failure, or a response without ok set to
         // true, nothing is recorded and the user is not told.
         new Thread(() -> {
             try {
-                JSONObject body = AiGatewayClient.createPayload("submit_ai_sample", "deviceId", deviceId, "text", sampleText, "label", label ? 1 : 0, "biz", bizCtx, "neg", negRules, "rule", ruleCtx, "strictness", strictness);
+                JSONObject body = AiGatewayClient.createPayload("submit_ai_sample", "deviceId", deviceId, "text", sampleText, "label", isAccidental ? 1 : 0, "biz", bizCtx, "neg", negRules, "rule", ruleCtx, "strictness", strictness);
                 JSONObject resp = AiGatewayClient.postJson(judgeUrl, body, 8000);
                 if (resp != null && resp.optBoolean("ok", false)) {
                     // The map is locked while being written because the adapter reads it on the UI
                     // thread.
-                    synchronized (aiSampleMarks) { aiSampleMarks.put(hashKey, label ? 1 : 0); }
+                    synchronized (aiSampleMarks) { aiSampleMarks.put(key, isAccidental ? 1 : 0); }
                     saveAiSampleMarks();
                     // The adapter is redrawn only when the host is still attached, so the new mark
                     // shows on its item.

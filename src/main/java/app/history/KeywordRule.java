@@ -20,7 +20,7 @@ public class KeywordRule {
      * Defaults apply to new rules. fromJson uses the same defaults when fields are missing: bonus
      * 25, useCount 1, createdAt 0.
      */
-    public List keywords = new ArrayList<>();
+    public List<String> keywords = new ArrayList<>();
     public int bonus = 25;
     public String creator;
     public int useCount = 1;
@@ -46,7 +46,7 @@ public class KeywordRule {
         if (text == null || keywords == null || keywords.isEmpty())
             return false;
         String lower = text.toLowerCase();
-        for (String kw : (List<String>) keywords) {
+        for (String kw : keywords) {
             if (kw != null && !kw.isEmpty() && lower.contains(kw.toLowerCase())) {
                 return true;
             }
@@ -70,7 +70,7 @@ public class KeywordRule {
             j.put("createdAt", createdAt);
             JSONArray ks = new JSONArray();
             if (keywords != null) {
-                for (String kw : (List<String>) keywords) {
+                for (String kw : keywords) {
                     if (kw != null && !kw.trim().isEmpty()) {
                         ks.put(kw.trim());
                     }

@@ -89,10 +89,7 @@ public class SpeechRule {
 
             JSONArray keywordsArray = new JSONArray();
             if (keywords != null) {
-                for (Object kwObj : keywords) {
-                    // Each set is raw; a non-String element throws ClassCastException here, which
-                    // the outer catch turns into a null result.
-                    String keyword = (String) kwObj;
+                for (String keyword : keywords) {
                     // Blank entries are dropped and the rest trimmed, so " a " and "a" collapse to
                     // one entry after reload.
                     if (keyword != null && !keyword.trim().isEmpty()) {
@@ -104,8 +101,7 @@ public class SpeechRule {
 
             JSONArray signalsArray = new JSONArray();
             if (signals != null) {
-                for (Object sigObj : signals) {
-                    String signal = (String) sigObj;
+                for (String signal : signals) {
                     if (signal != null && !signal.trim().isEmpty()) {
                         signalsArray.put(signal.trim());
                     }
@@ -115,8 +111,7 @@ public class SpeechRule {
 
             JSONArray appsArray = new JSONArray();
             if (appPackages != null) {
-                for (Object appObj : appPackages) {
-                    String pkg = (String) appObj;
+                for (String pkg : appPackages) {
                     if (pkg != null && !pkg.trim().isEmpty()) {
                         appsArray.put(pkg.trim());
                     }
@@ -310,7 +305,7 @@ public class SpeechRule {
             return builtin;
         }
         // 获取所有自定义信号
-        java.util.List signals = signalManager.getSignalTypes();
+        java.util.List<KeywordRule> signals = signalManager.getSignalTypes();
         if (signals == null || signals.isEmpty()) {
             return builtin;
         }
@@ -318,9 +313,7 @@ public class SpeechRule {
         String[] all = new String[builtin.length + signals.size()];
         System.arraycopy(builtin, 0, all, 0, builtin.length);
         for (int i = 0; i < signals.size(); i++) {
-            // Assumes every element of getSignalTypes is a KeywordRule; another type throws
-            // ClassCastException.
-            all[builtin.length + i] = ((KeywordRule) signals.get(i)).getId();
+            all[builtin.length + i] = signals.get(i).getId();
         }
         return all;
     }
@@ -332,7 +325,7 @@ public class SpeechRule {
             return builtin;
         }
         // 获取所有自定义信号
-        java.util.List signals = signalManager.getSignalTypes();
+        java.util.List<KeywordRule> signals = signalManager.getSignalTypes();
         if (signals == null || signals.isEmpty()) {
             return builtin;
         }
@@ -340,7 +333,7 @@ public class SpeechRule {
         String[] all = new String[builtin.length + signals.size()];
         System.arraycopy(builtin, 0, all, 0, builtin.length);
         for (int i = 0; i < signals.size(); i++) {
-            all[builtin.length + i] = ((KeywordRule) signals.get(i)).getLabel();
+            all[builtin.length + i] = signals.get(i).getLabel();
         }
         return all;
     }
@@ -430,7 +423,7 @@ public class SpeechRule {
         }
         StringBuilder sb = new StringBuilder();
         int count = 0;
-        for (Object obj : signals) {
+        for (String signalKey : signals) {
             // Stops after two entries, then appends the full count, e.g. four signals give "x、y
             // 等4个".
             if (count >= 2) {
@@ -438,7 +431,6 @@ public class SpeechRule {
                 break;
             }
             if (count > 0) sb.append("、");
-            String signalKey = (String) obj;
             String label = resolveLabel(signalKey, signalManager);
             // 提取标签中的文本部分（去掉图标）
             String text = label.replaceAll("[^\\u4e00-\\u9fa5a-zA-Z]", "");
@@ -479,9 +471,9 @@ public class SpeechRule {
     /**
      * The set is stored by reference, so later changes by the caller show up in this rule.
      */
-    public void setKeywords(Set keywords) { this.keywords = keywords; }
-    public void setSignals(Set signals) { this.signals = signals; }
-    public void setAppPackages(Set appPackages) { this.appPackages = appPackages; }
+    public void setKeywords(Set<String> keywords) { this.keywords = keywords; }
+    public void setSignals(Set<String> signals) { this.signals = signals; }
+    public void setAppPackages(Set<String> appPackages) { this.appPackages = appPackages; }
     public void setSpeechMode(String speechMode) { this.speechMode = speechMode; }
     public void setContextRange(int contextRange) { this.contextRange = contextRange; }
     public void setFixedSpeech(String fixedSpeech) { this.fixedSpeech = fixedSpeech; }

@@ -136,8 +136,7 @@ public class AiFilterEngine {
 
         // ── 自带 Key 模式：Key 为空时不调用 AI，直接放行 ──
         if (isOwnKeyMode()) {
-            SharedPreferences ownKeyPrefs = appContext.getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE);
-            String apiKey = ownKeyPrefs.getString("ai_api_key", "").trim();
+            String apiKey = prefs.getString("ai_api_key", "").trim();
             // Own-key mode with an empty key would only fail at the provider, so the notification
             // is broadcast without a call. isOwnKeyMode already returns false for an empty key, so
             // this branch is reached only if the key changes between the two reads.
@@ -523,7 +522,7 @@ public class AiFilterEngine {
             // default in decideBroadcast.
             if (strictness == null || strictness.isEmpty()) strictness = "conservative";
 
-            StringBuilder prompt = new StringBuilder(buildPrompt(strictness, text, broadcastRules, skipRules));
+            String prompt = buildPrompt(strictness, text, broadcastRules, skipRules);
             Log.d(TAG, "Rule AI strictness=" + strictness + ", prompt length=" + prompt.length());
 
             // ── 自带 Key 模式：直连 AI API ──
@@ -562,10 +561,10 @@ public class AiFilterEngine {
 
                 // The call is tried at most twice, with attempt values 0 and 1, which only change
                 // the log labels. There is no delay between attempts.
-                String result = postChatWithRetry(endpoint, apiKey, model, prompt.toString(), 0);
+                String result = postChatWithRetry(endpoint, apiKey, model, prompt, 0);
                 if (result == null) {
                     Log.w(TAG, "Rule AI first attempt failed, retrying once...");
-                    result = postChatWithRetry(endpoint, apiKey, model, prompt.toString(), 1);
+                    result = postChatWithRetry(endpoint, apiKey, model, prompt, 1);
                 }
                 if (result == null) {
                     Log.w(TAG, "Rule AI result: DEFAULT_BROADCAST (both attempts returned null)");
@@ -582,7 +581,7 @@ public class AiFilterEngine {
 
             // ── 统一走 API 网关 ──
             String judgeKey = DedupKeyBuilder.buildKey(appContext, text, strictness, broadcastRules, skipRules);
-            return callGateway(null, text, prompt.toString(), "ai", judgeKey);
+            return callGateway(null, text, prompt, "ai", judgeKey);
         } catch (Exception e) {
             Log.w(TAG, "evaluateRuleWithAI error: " + e.getMessage());
             return null;

@@ -1050,8 +1050,8 @@ public class KeywordsFragment extends Fragment {
             int type = getItemViewType(position);
             switch (type) {
                 case 0: ((TemplateInfoHolder) holder).bind(template, enabled); break;
-                case 1: { KeywordListHolder h = (KeywordListHolder) holder; h.bind("\uD83D\uDFE2 行业关键词（" + template.industryKeywords.size() + "）", template.industryKeywords); break; }
-                case 2: { KeywordListHolder h = (KeywordListHolder) holder; h.bind("\uD83D\uDD34 屏蔽关键词（" + template.blacklist.size() + "）", template.blacklist); break; }
+                case 1: ((KeywordListHolder) holder).bind("\uD83D\uDFE2 行业关键词（" + template.industryKeywords.size() + "）", template.industryKeywords); break;
+                case 2: ((KeywordListHolder) holder).bind("\uD83D\uDD34 屏蔽关键词（" + template.blacklist.size() + "）", template.blacklist); break;
                 case 3: ((ProfessionalKeywordHolder) holder).bind(template.signals); break;
                 case 4: ((RelatedRulesHolder) holder).bind(template.rules); break;
                 case 5: ((ImportButtonHolder) holder).bindEnableState(enabled); break;

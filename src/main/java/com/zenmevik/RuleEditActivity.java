@@ -208,7 +208,7 @@ public class RuleEditActivity extends AppCompatActivity {
     public final void openAppPicker() {
         Intent intent = new Intent(this, AppManageActivity.class);
         intent.putExtra("rule_picker", true);
-        intent.putExtra("selected_apps", (String[]) rule.getAppPackages().toArray(new String[0]));
+        intent.putExtra("selected_apps", rule.getAppPackages().toArray(new String[0]));
         startActivityForResult(intent, REQUEST_PICK_APPS);
     }
 

@@ -621,8 +621,6 @@ public class SettingsFragment extends Fragment {
       currentVersion = requireContext().getPackageManager()
           .getPackageInfo(requireContext().getPackageName(), 0).versionName;
     } catch (Exception ignored) { }
-    // Copied into a final local so the neutral-button lambda can capture it.
-    final String url = downloadUrl;
     // An empty or null latestVersion means the fetch gave nothing usable. That case gets its own
     // dialog below and is never shown as "already up to date".
     boolean hasUpdate = latestVersion != null && !latestVersion.isEmpty()
@@ -651,7 +649,7 @@ public class SettingsFragment extends Fragment {
           .setTitle("🎉 发现新版本")
           .setMessage(msg.toString())
           .setPositiveButton("去官网下载", (d, w) -> openLandingPage())
-          .setNeutralButton("复制下载链接", (d, w) -> copyApkUrlToClipboard(url))
+          .setNeutralButton("复制下载链接", (d, w) -> copyApkUrlToClipboard(downloadUrl))
           .setNegativeButton("以后再说", null)
           .show();
     } else {

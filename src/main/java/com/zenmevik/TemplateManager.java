@@ -353,10 +353,8 @@ public class TemplateManager {
 
         } catch (Exception e) {
             Log.w("TemplateManager", "importTemplate error: " + e.getMessage());
-            final String msg = e.getMessage();
-            // The message is copied to a final local so the lambda can capture it; a null message
-            // becomes "未知错误" in notifyEnableFailed.
-            MAIN.post(() -> notifyEnableFailed(callback, msg));
+            // A null message becomes "未知错误" in notifyEnableFailed.
+            MAIN.post(() -> notifyEnableFailed(callback, e.getMessage()));
         }
     }
 
@@ -498,8 +496,7 @@ public class TemplateManager {
 
         } catch (Exception e) {
             Log.w("TemplateManager", "disableTemplate error: " + e.getMessage());
-            String msg = e.getMessage();
-            new Handler(Looper.getMainLooper()).post(() -> notifyDisableFailed(callback, msg));
+            new Handler(Looper.getMainLooper()).post(() -> notifyDisableFailed(callback, e.getMessage()));
         }
     }
 }
