@@ -198,8 +198,8 @@ public class HistoryFragment extends Fragment {
         // checks the same flag again.
         adapter.setShowActions(aiSampleOptIn);
         adapter.setStatusMap(aiSampleMarks);
-        adapter.setFeedbackListener((pos, history, isAccidental) -> {
-            onAiSampleRequested(pos, history, isAccidental);
+        adapter.setFeedbackListener((pos, item, isAccidental) -> {
+            onAiSampleRequested(pos, item, isAccidental);
         });
     }
 
@@ -313,8 +313,8 @@ public class HistoryFragment extends Fragment {
         showExportDialog();
     }
 
-    public final void onAiSampleRequested(int position, JSONObject history, boolean isAccidental) {
-        requestAiSample(history, isAccidental);
+    public final void onAiSampleRequested(int position, JSONObject item, boolean isAccidental) {
+        requestAiSample(item, isAccidental);
     }
 
     @Override
@@ -1093,10 +1093,10 @@ public class HistoryFragment extends Fragment {
         return s;
     }
 
-    public final void requestAiSample(JSONObject history, boolean isAccidental) {
+    public final void requestAiSample(JSONObject item, boolean isAccidental) {
         // Does nothing unless the user opted in, so no record text leaves the device otherwise.
         if (!aiSampleOptIn) return;
-        String raw = history.optString("text", "");
+        String raw = item.optString("text", "");
         String sampleText = PiiRedactor.redact(raw);
         // Only the output of PiiRedactor.redact is sent; a record whose text is empty after
         // redaction is skipped.
@@ -1107,7 +1107,7 @@ public class HistoryFragment extends Fragment {
         final String key = PiiRedactor.redactAndHash(raw);
         final String bizCtx = prefs.getString("ai_business_desc", "");
         final String negRules = prefs.getString("ai_negative_desc", "");
-        final String ruleCtx = history.optString("rule_name", "");
+        final String ruleCtx = item.optString("rule_name", "");
         final String strictness = prefs.getString("ai_strictness", "conservative");
         // The device ID is best effort: if LicenseManager fails, the request is still sent with an
         // empty ID.
@@ -1301,14 +1301,14 @@ public class HistoryFragment extends Fragment {
 
     public final void updateTabStyles() {
         // Every tab is reset to the inactive style first, so exactly one tab ends up highlighted.
-        int colorPrimary = ContextCompat.getColor(requireContext(), R.color.tabInactive);
-        tabAll.setTextColor(colorPrimary);
+        int inactiveColor = ContextCompat.getColor(requireContext(), R.color.tabInactive);
+        tabAll.setTextColor(inactiveColor);
         tabAll.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 
-        tabNormal.setTextColor(colorPrimary);
+        tabNormal.setTextColor(inactiveColor);
         tabNormal.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 
-        tabAi.setTextColor(colorPrimary);
+        tabAi.setTextColor(inactiveColor);
         tabAi.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 
         TextView activeTab;

@@ -18,42 +18,42 @@ public final class NotificationFlushTask implements AiFilterEngine.BoolCallback 
     public final NotificationService service;
 
     public final boolean silent;
-    public final RulesManager.RuleMatch speakSettings;
-    public final String providerName;
-    public final String modelName;
-    public final String voiceName;
-    public final String template;
+    public final RulesManager.RuleMatch match;
+    public final String pkg;
+    public final String appName;
+    public final String title;
+    public final String text;
     public final boolean enabled;
-    public final int maxLength;
-    public final SpeechRule filter;
+    public final int textLength;
+    public final SpeechRule rule;
     public final int priority;
     public final int delay;
 
     /**
      * A raw List with no declared element type; it is handed on exactly as it was received.
      */
-    public final List items;
+    public final List matches;
 
-    public NotificationFlushTask(NotificationService service, boolean silent, RulesManager.RuleMatch speakSettings, String providerName, String modelName, String voiceName, String template, boolean enabled, int maxLength, SpeechRule filter, int priority, int delay, List items) {
+    public NotificationFlushTask(NotificationService service, boolean silent, RulesManager.RuleMatch match, String pkg, String appName, String title, String text, boolean enabled, int textLength, SpeechRule rule, int priority, int delay, List matches) {
         this.service = service;
         this.silent = silent;
-        this.speakSettings = speakSettings;
-        this.providerName = providerName;
-        this.modelName = modelName;
-        this.voiceName = voiceName;
-        this.template = template;
+        this.match = match;
+        this.pkg = pkg;
+        this.appName = appName;
+        this.title = title;
+        this.text = text;
         this.enabled = enabled;
-        this.maxLength = maxLength;
-        this.filter = filter;
+        this.textLength = textLength;
+        this.rule = rule;
         this.priority = priority;
         this.delay = delay;
-        this.items = items;
+        this.matches = matches;
     }
 
     @Override
     public final void onResult(boolean decision) {
         // The service reference is kept until this callback runs, and the verdict is appended as
         // the last argument.
-        NotificationService.applyAiDecision(service, silent, speakSettings, providerName, modelName, voiceName, template, enabled, maxLength, filter, priority, delay, items, decision);
+        NotificationService.applyAiDecision(service, silent, match, pkg, appName, title, text, enabled, textLength, rule, priority, delay, matches, decision);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Masks emails, URLs, ID-like and phone-like digit runs, long numbers, money amounts, dates and
  * times in the first 300 characters of a string with tags. It then optionally hashes the result
- * through DedupKeyBuilder.md5Hex. The same trace with different personal values therefore maps to
+ * through DedupKeyBuilder.md5Hex. The same text with different personal values therefore maps to
  * one digest.
  */
 package app.history;
@@ -47,18 +47,18 @@ public abstract class PiiRedactor {
     /**
      * 脱敏 + md5。
      */
-    public static String redactAndHash(String stackTrace) {
-        String redacted = redact(stackTrace);
+    public static String redactAndHash(String text) {
+        String redacted = redact(text);
         return DedupKeyBuilder.md5Hex(redacted);
     }
 
     /**
      * 仅脱敏不 hash。
      */
-    public static String redact(String stackTrace) {
-        if (stackTrace == null) return "";
+    public static String redact(String text) {
+        if (text == null) return "";
         // 只对前 300 字进行脱敏
-        String s = stackTrace.length() > 300 ? stackTrace.substring(0, 300) : stackTrace;
+        String s = text.length() > 300 ? text.substring(0, 300) : text;
         // 顺序敏感：先精确后通用
         s = emailPattern.matcher(s).replaceAll("<EMAIL>");
         s = urlPattern.matcher(s).replaceAll("<URL>");

@@ -4,7 +4,7 @@ package app.history;
  * Holds the fragment that receives history list callbacks.
  */
 public final class RuleCallbackAdapter implements HistoryAdapter.Callback {
-    public final HistoryFragment store;
+    public final HistoryFragment fragment;
 
-    public RuleCallbackAdapter(HistoryFragment store) { this.store = store; }
+    public RuleCallbackAdapter(HistoryFragment fragment) { this.fragment = fragment; }
 }

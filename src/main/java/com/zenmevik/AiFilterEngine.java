@@ -46,7 +46,7 @@ public class AiFilterEngine {
      */
     public static volatile WeakReference<AiFilterEngine> activeInstance = new WeakReference<>(null);
 
-    public final CustomSignalManager ruleStore;
+    public final CustomSignalManager signalManager;
 
     /**
      * Access-ordered LinkedHashMap acting as an LRU cache. Once it holds more than 500 entries,
@@ -117,8 +117,8 @@ public class AiFilterEngine {
      */
     public AiFilterEngine(Context context) {
         this.appContext = context.getApplicationContext();
-        ruleStore = new CustomSignalManager(this.appContext);
-        ruleStore.syncIfStale();
+        signalManager = new CustomSignalManager(this.appContext);
+        signalManager.syncIfStale();
         initState();
         activeInstance = new WeakReference<>(this);
     }
@@ -450,7 +450,7 @@ public class AiFilterEngine {
     }
 
     /**
-     * Custom keys go to ruleStore with the text lowercased. Built-in matchers with uppercase
+     * Custom keys go to signalManager with the text lowercased. Built-in matchers with uppercase
      * literals or patterns, such as "QQ", "SF", "PIN" or [A-Z], get it uppercased, so those match
      * in either case. Unknown built-in tags are ignored.
      */
@@ -460,7 +460,7 @@ public class AiFilterEngine {
         String upper = text.toUpperCase(Locale.ROOT);
         for (String tag : tags) {
             if (CustomSignalManager.isCustomKey(tag)) {
-                if (ruleStore != null && ruleStore.matchesSignal(lower, tag)) return true;
+                if (signalManager != null && signalManager.matchesSignal(lower, tag)) return true;
                 continue;
             }
             switch (tag) {
@@ -561,10 +561,10 @@ public class AiFilterEngine {
 
                 // The call is tried at most twice, with attempt values 0 and 1, which only change
                 // the log labels. There is no delay between attempts.
-                String result = postChatWithRetry(endpoint, apiKey, model, prompt, 0);
+                String result = postChatAttempt(endpoint, apiKey, model, prompt, 0);
                 if (result == null) {
                     Log.w(TAG, "Rule AI first attempt failed, retrying once...");
-                    result = postChatWithRetry(endpoint, apiKey, model, prompt, 1);
+                    result = postChatAttempt(endpoint, apiKey, model, prompt, 1);
                 }
                 if (result == null) {
                     Log.w(TAG, "Rule AI result: DEFAULT_BROADCAST (both attempts returned null)");
@@ -590,14 +590,14 @@ public class AiFilterEngine {
 
     private static final int GATEWAY_TIMEOUT_MS = 8000;
 
-    public final Boolean callGateway(String senderKey, String title, String scene,
-                                String signalName, String judgeKey) {
+    public final Boolean callGateway(String pkg, String text, String prompt,
+                                String aiMode, String judgeKey) {
         // Defaults to broadcast. The returned value reflects the callback only if aiJudge invokes
         // it before returning. If the callback runs later, the default true is returned. When the
         // gateway has failed (its breaker is open), the callback's pass is no verdict: null.
         final boolean[] result = new boolean[]{ true }; // 默认广播
         try {
-            AiGatewayClient.aiJudge(appContext, senderKey, title, signalName, scene, judgeKey,
+            AiGatewayClient.aiJudge(appContext, pkg, text, aiMode, prompt, judgeKey,
                     (ok, degraded, reason) -> {
                         result[0] = ok;
                         if (degraded) {
@@ -946,7 +946,7 @@ public class AiFilterEngine {
         }
     }
 
-    public String postChatWithRetry(String endpoint, String apiKey, String model, String prompt, int attempt) {
+    public String postChatAttempt(String endpoint, String apiKey, String model, String prompt, int attempt) {
         return postChat(endpoint, apiKey, model, prompt, attempt);
     }
 
@@ -1307,7 +1307,7 @@ public class AiFilterEngine {
      */
     public void shutdown() {
         workerPool.shutdown();
-        if (ruleStore != null) ruleStore.release();
+        if (signalManager != null) signalManager.release();
         try {
             workerPool.awaitTermination(3, TimeUnit.SECONDS);
         } catch (InterruptedException ignored) {}

@@ -244,12 +244,12 @@ public class CloudBackupManager {
             }
             return body;
         } catch (Throwable t) {
-            throw androidRethrow(t);
+            throw sneakyThrow(t);
         }
     }
 
     // 不声明受检异常地原样抛出 t
-    private static <T extends Throwable> RuntimeException androidRethrow(Throwable t) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 

@@ -1255,7 +1255,7 @@ public class KeywordsFragment extends Fragment {
                     }
                 });
                 // Tapping the row opens the detail, also behind the quota check.
-                itemView.setOnClickListener(v -> checkAuthorizedThen(() -> onRuleSelected(template)));
+                itemView.setOnClickListener(v -> checkAuthorizedThen(() -> onTemplateSelected(template)));
             }
 
             public final void onDisableConfirmed(TemplateManager.TemplateInfo template) {
@@ -1282,7 +1282,7 @@ public class KeywordsFragment extends Fragment {
                 importTemplate(template);
             }
 
-            public final void onRuleSelected(TemplateManager.TemplateInfo template) {
+            public final void onTemplateSelected(TemplateManager.TemplateInfo template) {
                 // The isAdded() check returning false leaves the detail unchanged.
                 if (!KeywordsFragment.this.isAdded()) return;
                 // 切换显示/隐藏模板详情

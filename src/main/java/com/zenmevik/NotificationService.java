@@ -130,13 +130,13 @@ public class NotificationService extends NotificationListenerService {
     }
 
     /**
-     * AI 判定结果回调：providerName = 包名，modelName = APP 名称，voiceName = 标题，template = 内容。
+     * AI 判定结果回调。
      */
-    public static void applyAiDecision(NotificationService service, boolean silent, RulesManager.RuleMatch speakSettings,
-            String providerName, String modelName, String voiceName, String template, boolean enabled, int maxLength,
-            SpeechRule filter, int priority, int delay, List items, boolean decision) {
+    public static void applyAiDecision(NotificationService service, boolean silent, RulesManager.RuleMatch match,
+            String pkg, String appName, String title, String text, boolean enabled, int textLength,
+            SpeechRule rule, int priority, int delay, List matches, boolean decision) {
         if (decision) {
-            service.speakAndRecord(speakSettings, providerName, modelName, voiceName, template, "ai");
+            service.speakAndRecord(match, pkg, appName, title, text, "ai");
         } else {
             service.countStat("stats_week_skipped");
         }

@@ -45,14 +45,14 @@ public class RuleAdapter extends RecyclerView.Adapter<RuleAdapter.RuleViewHolder
 
         String sourceType = rule.getSourceType();
         // The team source gets its own badge; any unknown source type hides the badge.
-        boolean isShared = "team".equals(sourceType);
+        boolean isTeam = "team".equals(sourceType);
         if ("official_template".equals(sourceType)) {
             holder.badgeView.setText("☁ 云规则");
             holder.badgeView.setVisibility(View.VISIBLE);
         } else if ("user_shared".equals(sourceType)) {
             holder.badgeView.setText("🤝 共享");
             holder.badgeView.setVisibility(View.VISIBLE);
-        } else if (isShared) {
+        } else if (isTeam) {
             holder.badgeView.setText("🏢 团队");
             holder.badgeView.setVisibility(View.VISIBLE);
         } else {

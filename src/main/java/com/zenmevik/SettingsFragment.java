@@ -455,12 +455,12 @@ public class SettingsFragment extends Fragment {
 
   private void shareApp() {
     try {
-      String downloadUrl = "https://speaker-site.example";
+      String landingUrl = "https://speaker-site.example";
       String apkLink = buildApkUrl(null);
       String shareText = "小i通知 - 智能通知播报助手\n" +
         "让微信/钉钉/短信关键通知一个不漏，广告消息自动过滤。\n\n" +
         ">>> 下载安装\n" +
-        "落地页（含介绍）：\n" + downloadUrl + "\n\n" +
+        "落地页（含介绍）：\n" + landingUrl + "\n\n" +
         "APK 直链（手机浏览器点开直接装）：\n" + apkLink + "\n\n" +
         "（浏览器打开 APK 直链会提示下载，安装时记得开「未知来源」）";
 
@@ -527,7 +527,7 @@ public class SettingsFragment extends Fragment {
       versionName = packageInfo.versionName;
       versionCode = packageInfo.versionCode;
     } catch (Exception ignored) { }
-    String downloadUrl = "https://speaker-site.example";
+    String landingUrl = "https://speaker-site.example";
     String apkLink = buildApkUrl(null);
 
     new AlertDialog.Builder(requireContext())
@@ -538,10 +538,10 @@ public class SettingsFragment extends Fragment {
         "版本代码：" + versionCode + "\n" +
         "官网：speaker-site.example\n\n" +
         "把链接分享给朋友：\n" +
-        "落地页：" + downloadUrl + "\n" +
+        "落地页：" + landingUrl + "\n" +
         "APK 直链：" + apkLink
       )
-      .setPositiveButton("复制落地页", (d, w) -> copyToClipboard(downloadUrl, "落地页链接"))
+      .setPositiveButton("复制落地页", (d, w) -> copyToClipboard(landingUrl, "落地页链接"))
       .setNeutralButton("复制 APK 链接", (d, w) -> copyToClipboard(apkLink, "APK 下载链接"))
       .setNegativeButton("分享", (d, w) -> shareApp())
       .show();

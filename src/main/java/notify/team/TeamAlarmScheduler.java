@@ -71,9 +71,9 @@ public class TeamAlarmScheduler {
 
     /** 不在合法档位中的值回退为 5min。 */
     public static int normalizeInterval(int stored) {
-        // Valid values are exactly the entries of FlushIntervalOptions.backoffIntervals; any other
+        // Valid values are exactly the entries of FlushIntervalOptions.flushIntervals; any other
         // value, including 0 or a negative number, becomes 5.
-        for (int d : FlushIntervalOptions.backoffIntervals) {
+        for (int d : FlushIntervalOptions.flushIntervals) {
             if (d == stored) return stored;
         }
         return 5;

@@ -33,7 +33,7 @@ public class CustomSignalManagerTest {
     /** Starts NotificationService as the system does: its AiFilterEngine syncs the custom types. */
     private AiFilterEngine startSynced() throws Exception {
         AiFilterEngine engine = Robolectric.buildService(NotificationService.class).create().get().aiEngine;
-        for (int i = 0; i < 200 && engine.ruleStore.getSignalTypes().isEmpty(); i++) {
+        for (int i = 0; i < 200 && engine.signalManager.getSignalTypes().isEmpty(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
         }
