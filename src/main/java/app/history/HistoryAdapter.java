@@ -103,7 +103,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         this.feedbackListener = listener;
     }
 
-    /** 注入反馈状态映射表（key=PII-redacted text, value=1/0） */
+    /** 注入反馈状态映射表（key=PiiRedactor.redactAndHash(text), value=1/0） */
     public void setStatusMap(Map<String, Integer> statusMap) {
         this.statusMap = statusMap;
     }

@@ -191,7 +191,7 @@ public class HistoryFragment extends Fragment {
         // Restore AI sample opt-in state
         aiSampleOptIn = prefs.getBoolean("ai_sample_optin", false);
         // Cleared and refilled instead of replaced, because the field is final and the same map is
-        // passed to the adapter as its status map two lines below.
+        // passed to the adapter as its status map below.
         aiSampleMarks.clear();
         aiSampleMarks.putAll(loadAiSampleMarks());
         // Per-item sample actions are offered only after the user has opted in; requestAiSample
@@ -396,9 +396,9 @@ public class HistoryFragment extends Fragment {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
             shownItems.clear();
-            // The first page is 40 records, the same number as PAGE_SIZE; with 15 matches all 15
-            // are shown, with 120 only the first 40.
-            int initialCount = Math.min(40, allItems.size());
+            // The first page is PAGE_SIZE records; with 15 matches all 15 are shown, with 120 only
+            // the first 40.
+            int initialCount = Math.min(PAGE_SIZE, allItems.size());
             for (int i = 0; i < initialCount; i++) {
                 shownItems.add(allItems.get(i));
             }

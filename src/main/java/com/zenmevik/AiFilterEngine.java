@@ -84,8 +84,9 @@ public class AiFilterEngine {
             ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()));
 
     /**
-     * These three maps share the same keys and insertion order and are always changed together
-     * under the persistentResults lock. Iteration order is oldest-saved first, and the size cap
+     * These three maps share the same keys and insertion order and are always changed together,
+     * under the persistentResults lock except in loadPersistentCache, which holds the engine lock.
+     * Iteration order is oldest-saved first, and the size cap
      * depends on that.
      */
     public final LinkedHashMap<String, Boolean> persistentResults = new LinkedHashMap<>();
@@ -724,7 +725,7 @@ public class AiFilterEngine {
 
             // Success requires HTTP 200 and non-null content. A 200 response with no choices still
             // counts as a failure.
-            if (r.statusCode == 200 && r.content != null) {
+            if (r.statusCode == HttpURLConnection.HTTP_OK && r.content != null) {
                 ok = true;
                 message = "连接成功，模型「" + resolvedModel + "」正常响应：" + truncate(r.content.trim(), 30);
             } else {
@@ -835,18 +836,18 @@ public class AiFilterEngine {
             os.close();
 
             int status = conn.getResponseCode();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 String respBody = readStream(conn.getInputStream());
                 JSONObject json = new JSONObject(respBody);
                 JSONArray choices = json.getJSONArray("choices");
                 if (choices.length() > 0) {
                     JSONObject first = choices.getJSONObject(0);
                     JSONObject message = first.getJSONObject("message");
-                    return new ChatResult(message.optString("content", ""), 200, null, null);
+                    return new ChatResult(message.optString("content", ""), HttpURLConnection.HTTP_OK, null, null);
                 }
                 // A missing "choices" key throws and is reported as status -1. Only an empty array
                 // reaches this line.
-                return new ChatResult(null, 200, "响应无 choices 字段", null);
+                return new ChatResult(null, HttpURLConnection.HTTP_OK, "响应无 choices 字段", null);
             } else {
                 String err = readStream(conn.getErrorStream());
                 Log.e(TAG, "AI API detailed error " + status + ": " + err);
@@ -921,7 +922,7 @@ public class AiFilterEngine {
             os.close();
 
             int status = conn.getResponseCode();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 String respBody = readStream(conn.getInputStream());
                 Log.d(TAG, "AI API response (" + (attempt + 1) + "): " + respBody);
                 JSONObject json = new JSONObject(respBody);

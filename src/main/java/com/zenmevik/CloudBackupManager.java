@@ -300,7 +300,7 @@ public class CloudBackupManager {
         return set;
     }
 
-    // ===== 用户友好的反馈 (helper 化) =====
+    // ===== 用户友好的反馈 =====
     public static void reportDuplicateRequest(BackupCallback cb, String msg) {
         cb.onResult(true, msg);
     }

@@ -406,7 +406,7 @@ public class KeywordsFragment extends Fragment {
                     // 同步清理 imported_template_ids
                     if (rule.isShared()) {
                         try {
-                            android.content.SharedPreferences sp = requireContext().getSharedPreferences("ZenmeVikPrefs", 0);
+                            android.content.SharedPreferences sp = requireContext().getSharedPreferences("ZenmeVikPrefs", Context.MODE_PRIVATE);
                             // Copied before the change because a set returned by getStringSet must
                             // not be modified directly.
                             Set<String> ids = new HashSet<>(sp.getStringSet("imported_template_ids", new HashSet<>()));

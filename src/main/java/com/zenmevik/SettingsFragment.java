@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -341,7 +342,7 @@ public class SettingsFragment extends Fragment {
   }
 
   /**
-   * Clears only ZenmeVikPrefs. LicensePrefs and whatever RulesManager stores are left
+   * Clears all of ZenmeVikPrefs, including the rules RulesManager keeps there. LicensePrefs is left
    * untouched.
    */
   private void resetAllSettings() {
@@ -1149,10 +1150,10 @@ public class SettingsFragment extends Fragment {
   private static String formatRelativeTime(long ms) {
     long diff = System.currentTimeMillis() - ms;
     if (diff < 0) diff = 0;
-    if (diff < 60_000) return "刚刚";
-    if (diff < 3_600_000) return (diff / 60_000) + " 分钟前";
-    if (diff < 86_400_000) return (diff / 3_600_000) + " 小时前";
-    return (diff / 86_400_000) + " 天前";
+    if (diff < DateUtils.MINUTE_IN_MILLIS) return "刚刚";
+    if (diff < DateUtils.HOUR_IN_MILLIS) return (diff / DateUtils.MINUTE_IN_MILLIS) + " 分钟前";
+    if (diff < DateUtils.DAY_IN_MILLIS) return (diff / DateUtils.HOUR_IN_MILLIS) + " 小时前";
+    return (diff / DateUtils.DAY_IN_MILLIS) + " 天前";
   }
 
 }

@@ -47,7 +47,7 @@ public class TemplateListActivity extends AppCompatActivity {
     private LinearLayout categoryBar;
     /**
      * Chip label "全部" is stored as "" here. Every other label is compared as-is against
-     * Template.industry.
+     * TemplateInfo.industry.
      */
     private String selectedCategory = "";   // "" = 不过滤（全部显示）
 

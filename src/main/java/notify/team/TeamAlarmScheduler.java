@@ -1,8 +1,8 @@
 /*
  * Keeps one team flush alarm aligned to clock boundaries of a configurable interval. Its state
  * lives in ZenmeVikPrefs: the interval in minutes, a started flag and the next trigger time.
- * startAlarmIfNeeded schedules only when no future alarm is recorded. setFlushInterval clears that
- * state and then calls it, and cancelAlarm clears the state and unregisters the alarm. Scheduling
+ * startAlarmIfNeeded skips only when a started alarm with a future trigger time is recorded.
+ * setFlushInterval clears that state and then calls it, and cancelAlarm clears the state and unregisters the alarm. Scheduling
  * and cancelling both use buildAlarmIntent, so they refer to the same PendingIntent.
  */
 package notify.team;
@@ -100,9 +100,6 @@ public class TeamAlarmScheduler {
                 .putBoolean("team_alarm_started", false)
                 .putLong("team_alarm_next_at", 0L)
                 .apply();
-        // 日志文本仅构建、不输出
-        new StringBuilder().append("flush interval changed: ").append(previous).append("min -> ")
-                .append(validated).append("min, rescheduling");
         // This calls startAlarmIfNeeded while holding the same monitor; Java locks are reentrant,
         // so it does not block.
         startAlarmIfNeeded();
@@ -211,9 +208,6 @@ public class TeamAlarmScheduler {
         // Only the stored prefs are checked, not whether an alarm is actually registered with
         // AlarmManager.
         if (started && nextAt > now) {
-            // 日志文本仅构建、不输出
-            new StringBuilder().append("startIfNeeded: skip (next in ").append((nextAt - now) / 1000)
-                    .append("s)");
             return;
         }
 
@@ -227,9 +221,6 @@ public class TeamAlarmScheduler {
                 .putLong("team_alarm_next_at", fireAtMs)
                 .apply();
         scheduleExactAlarm(fireAtMs);
-        // 日志文本仅构建、不输出
-        new StringBuilder().append("Team alarm scheduled at ").append(fireAtMs).append(" (in ")
-                .append((fireAtMs - now) / 1000).append("s, interval=").append(interval).append("min)");
     }
 
     /**
