@@ -766,7 +766,6 @@ public class HistoryFragment extends Fragment {
             } else {
                 prefs.edit().putInt("history_unread_count", 0).apply();
                 NotificationService.updateUnreadBadge(requireContext());
-                requireContext().sendBroadcast(new Intent("com.zenmevik.UPDATE_BADGE"));
             }
         } catch (Exception e) {}
     }

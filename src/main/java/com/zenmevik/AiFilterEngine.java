@@ -86,8 +86,7 @@ public class AiFilterEngine {
     /**
      * These three maps share the same keys and insertion order and are always changed together,
      * under the persistentResults lock except in loadPersistentCache, which holds the engine lock.
-     * Iteration order is oldest-saved first, and the size cap
-     * depends on that.
+     * Iteration order is oldest-saved first, and the size cap depends on that.
      */
     public final LinkedHashMap<String, Boolean> persistentResults = new LinkedHashMap<>();
     public final LinkedHashMap<String, Integer> persistentDescHashes = new LinkedHashMap<>();

@@ -2,8 +2,9 @@
  * Keeps one team flush alarm aligned to clock boundaries of a configurable interval. Its state
  * lives in ZenmeVikPrefs: the interval in minutes, a started flag and the next trigger time.
  * startAlarmIfNeeded skips only when a started alarm with a future trigger time is recorded.
- * setFlushInterval clears that state and then calls it, and cancelAlarm clears the state and unregisters the alarm. Scheduling
- * and cancelling both use buildAlarmIntent, so they refer to the same PendingIntent.
+ * setFlushInterval clears that state and then calls it, and cancelAlarm clears the state and
+ * unregisters the alarm. Scheduling and cancelling both use buildAlarmIntent, so they refer to the
+ * same PendingIntent.
  */
 package notify.team;
 
